@@ -1,0 +1,91 @@
+package com.obnonor.server.session;
+
+import com.obnonor.common.util.Configuration;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class Redirection {
+		    public static  void redirctionUrl(HttpServletRequest req,
+	            HttpServletResponse res){
+
+		       
+		        String sessionTrackingCookieName = String.valueOf(Configuration.getStringFromConfig("/client-app/session-tracking-cookie-name",
+		        "client.xml", "JSESSIONID"));
+
+		        String userUrl = req.getParameter("nexweb-param-user-url");
+		        
+		       String sid = req.getParameter("nexweb-param-sid");
+		        Enumeration allParamters = req.getParameterNames();
+		        StringBuffer parameterUrl = new StringBuffer();
+		        int count = 0;
+		        if (allParamters != null) {
+		            while (allParamters.hasMoreElements()) {
+		                Object obj = allParamters.nextElement();
+		                if (obj.toString().indexOf("nexweb-param-")>-1) continue;
+		                count++;
+
+		                String paraString = obj.toString() + "=" + req.getParameter(obj.toString()); 
+		                if (count > 1) {
+
+		                    parameterUrl.append("&" +paraString ); 
+		                } else {
+
+		                    parameterUrl.append( paraString); 
+		                }
+		            }
+		        }
+		        
+		        if ((userUrl != null && userUrl.length() > 0) && (sid != null&&sid.length()>0)
+		                && req.getRequestedSessionId() != null) {
+	            String sessionId = null;
+
+	            // if session ID came from a cookie
+	            if (req.isRequestedSessionIdFromCookie()) {
+	                // a cookie is only added when no tracking cookie
+	                // already carries the requested sid
+	                Cookie[] cookies = req.getCookies();
+	                sessionId = req.getParameter("nexweb-param-sid");
+	                for (int i = 0; i < cookies.length; i++) {
+	                    Cookie cookie = cookies[i];
+	                    if (cookie.getName().equals
+	                            (sessionTrackingCookieName) && cookie.getValue().equals(sessionId)) {
+	                        sessionId = null;
+	                        break;
+	                    }
+	                }
+	            } else { // we _did_ get the ID from the URL.
+	                sessionId = req.getRequestedSessionId();
+	            }
+	                                           
+	            if (sessionId != null) {
+	                Cookie c = new Cookie(sessionTrackingCookieName,
+	                        sessionId);
+	                String configuredContextPath = 
+	                    Configuration.getStringFromConfig
+	                    ("/client-app/launch-configuration/context-path-override",
+	                            "client.xml", "").trim();
+	                
+	                if (configuredContextPath.length() > 0)
+	                    c.setPath(configuredContextPath);
+	                else 
+	                    c.setPath(req.getContextPath()); 
+
+	                res.addCookie(c);      
+	            }
+	            try {
+		            if (parameterUrl.length()>0)
+		            res.sendRedirect(userUrl + "?" + parameterUrl);
+		            else
+				res.sendRedirect(userUrl);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		        }
+	    
+	    } 
+}

@@ -1,0 +1,243 @@
+package com.obnonor.util;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public class Utils
+{
+    private static final String SHARED_CLIENT_CLASS = "com.obnonor.client.ClientSession";
+    private static final String NON_DESKTOP_CLIENT_CLASS = "com.obnonor.client.launcher.DefaultJvmDetector";
+    private static final String SERVER_CONFIGURATION_CLASS = "com.obnonor.common.util.Configuration";
+
+    private static final int RUNNING_ON_APPLET_CLIENT = 1;
+    private static final int RUNNING_ON_SERVER = 2;
+    private static final int RUNNING_ON_DESKTOP_CLIENT = 3;
+    private static final int RUNNING_ON_UNDERTERMINED = -1;
+
+    private static int s_runningLocation = RUNNING_ON_UNDERTERMINED;
+    private static boolean s_isShortSeed = true;
+    private static boolean s_isServerConfigLoaded = false;
+    private static boolean s_isShortSeedSet = false;
+
+    public synchronized static boolean isRunningOnClient()
+    {
+        return isRunningOnAppletClient() || isRunningOnDesktopClient();
+    }
+
+    public synchronized static boolean isRunningOnDesktopClient()
+    {
+        return getRuntimeLocation() == RUNNING_ON_DESKTOP_CLIENT;
+    }
+
+    public synchronized static boolean isRunningOnAppletClient()
+    {
+        return getRuntimeLocation() == RUNNING_ON_APPLET_CLIENT;
+    }
+
+    public static ClassLoader getServerClassLoader()
+    {
+        try
+        {
+            Class obnonorClassLoaderClass = Class.forName( "com.obnonor.server.util.ObnonorClassLoader" );
+            Method getInstance = obnonorClassLoaderClass.getDeclaredMethod( "getInstance", new Class[] {} );
+            return (ClassLoader)getInstance.invoke( null, new Object[] {} );
+        }
+        catch ( Exception e )
+        {
+        }
+        return ( utilsClass == null ? (utilsClass = classForName("com.obnonor.util.Utils")) : utilsClass ).getClassLoader();
+    }
+
+    public synchronized static Class getClass( String name )
+    {
+        try
+        {
+            Class result = null;
+            if ( isRunningOnClient() )
+                result = Class.forName( name );
+            else
+                result = Class.forName( name, true, getServerClassLoader() );
+            return result;
+        }
+        catch ( ClassNotFoundException e )
+        {
+        }
+        return null;
+    }
+
+    public static String getServerConfigString( String name )
+    {
+        try
+        {
+            if ( isRunningOnClient() )
+                return null;
+            Class configClass = getClass( SERVER_CONFIGURATION_CLASS );
+            if ( configClass == null )
+                return null;
+            Method getString = configClass.getDeclaredMethod( "getString", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass } );
+            return (String)getString.invoke( configClass, new Object[] { name } );
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static String getClientConfigString( String key )
+    {
+        try
+        {
+            if ( isRunningOnClient() )
+                return null;
+
+            Class configClass = getClass( SERVER_CONFIGURATION_CLASS );
+            if ( configClass == null )
+                return null;
+
+            Field CLIENT_XML = configClass.getField("CLIENT_XML");
+            Object obj = CLIENT_XML.get(configClass);
+            String CLIENT_XML_str = (String)obj;
+
+            Method getStringFromConfig = configClass.getDeclaredMethod("getStringFromConfig", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass });
+            return (String)getStringFromConfig.invoke( configClass, new Object[] { key, CLIENT_XML_str } );
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static boolean getServerConfigBoolean(String key, boolean defaultValue)
+    {
+        try
+        {
+            if ( isRunningOnClient() )
+                return defaultValue;
+
+            Class configClass = getClass( SERVER_CONFIGURATION_CLASS );
+            if ( configClass == null )
+                return defaultValue;
+
+            Method getString = configClass.getDeclaredMethod( "getBoolean", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, boolean.class } );
+            return ((Boolean)getString.invoke( configClass, new Object[] { key, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+
+        return defaultValue;
+    }
+
+    public static boolean getClientConfigBoolean(String key, boolean defaultValue)
+    {
+        try
+        {
+            if ( isRunningOnClient() )
+                return defaultValue;
+
+            Class configClass = getClass( SERVER_CONFIGURATION_CLASS );
+            if ( configClass == null )
+                return defaultValue;
+
+            Field CLIENT_XML = configClass.getField("CLIENT_XML");
+            Object obj = CLIENT_XML.get(configClass);
+            String CLIENT_XML_str = (String) obj;
+
+            Method getString = configClass.getDeclaredMethod( "getBoolean", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, boolean.class } );
+            return ((Boolean)getString.invoke( configClass, new Object[] { key, CLIENT_XML_str, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+        return defaultValue;
+    }
+
+    public static boolean isShortSeed()
+    {
+        if ( isRunningOnClient() || s_isShortSeedSet )
+        {
+            return s_isShortSeed;
+        }
+        else
+        {
+            if ( s_isServerConfigLoaded )
+            {
+                s_isShortSeed = getServerConfigBoolean( "/server/id-generation/is-short-seed", true );
+                s_isShortSeedSet = true;
+                return s_isShortSeed;
+            }
+        }
+        return true;
+    }
+
+    public static void setIsShortSeed(boolean isShortSeed)
+    {
+        s_isShortSeed = isShortSeed;
+    }
+
+
+    public static void onServerConfigLoaded()
+    {
+        s_isServerConfigLoaded = true;
+        UidProvider.checkServerLoadTestSeed();
+    }
+
+    public static boolean isServerConfigLoaded()
+    {
+        return s_isServerConfigLoaded;
+    }
+
+    public static String getClassName( Object o )
+    {
+        String value = o.getClass().getName();
+		int dotPos = value.lastIndexOf( "." ) + 1;
+
+		if ( dotPos != -1 && dotPos < value.length() )
+			value = value.substring( dotPos );
+        return value;
+    }
+
+    private static int getRuntimeLocation()
+    {
+        if ( s_runningLocation == RUNNING_ON_UNDERTERMINED )
+        {
+            try
+            {
+                Class.forName( SHARED_CLIENT_CLASS );
+                try
+                {
+                    Class.forName( NON_DESKTOP_CLIENT_CLASS );
+                    s_runningLocation = RUNNING_ON_APPLET_CLIENT;    // client and also Applet environment
+                }
+                catch ( Throwable t )
+                {
+                    s_runningLocation = RUNNING_ON_DESKTOP_CLIENT;    // client and also Desktop environment
+                }
+            }
+            catch ( Throwable t )
+            {
+                // server side
+                s_runningLocation = RUNNING_ON_SERVER;
+            }
+        }
+
+        return s_runningLocation;
+    }
+
+    static Class utilsClass;
+    static Class stringClass;
+
+
+static Class classForName(String x) {
+try {
+return Class.forName(x);
+} catch ( ClassNotFoundException e ) {
+throw new NoClassDefFoundError(e.getMessage());
+}
+}
+
+}
