@@ -1,9 +1,12 @@
 package com.obnonor.test;
 
+import com.obnonor.common.util.Configuration;
 import com.obnonor.common.util.PropertiesLoader;
 import com.obnonor.server.servlet.ObnonorServerLifecycleController;
 import com.obnonor.server.util.ObnonorClassLoader;
 import com.obnonor.server.util.ObnonorServerLifecycleListener;
+import com.obnonor.xml.Document;
+import com.obnonor.xml.ParserFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,6 +15,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletContextEvent;
@@ -37,6 +42,7 @@ public class ObnonorTestServer
 	private static Server s_server = null;
 	private static int s_port = 0;
 	private static String s_initLog = null;
+	private static List s_shippedObnonorXml = null;
 
 	public static synchronized void start() throws Exception
 	{
@@ -108,6 +114,43 @@ public class ObnonorTestServer
 	}
 
 	/**
+	 * Adds a document to the obnonor.xml configuration; it is searched before 
+	 * the shipped one until restoreConfiguration().
+	 */
+	public static synchronized void overrideConfiguration( String xml ) throws Exception
+	{
+		if ( s_shippedObnonorXml == null )
+		{
+			s_shippedObnonorXml = Configuration.getDocumentsByName( Configuration.OBNONOR_XML );
+		}
+		Configuration.addConfiguration( Configuration.OBNONOR_XML, ParserFactory.getParser().parseXml( xml ) );
+	}
+
+	public static synchronized void restoreConfiguration()
+	{
+		if ( s_shippedObnonorXml != null )
+		{
+			List others = new ArrayList();
+			others.add( Configuration.getDocumentsByName( Configuration.CLIENT_XML ) );
+			others.add( Configuration.getDocumentsByName( Configuration.DESKTOP_CLIENT_DEPLOYMENT_XML ) );
+			Configuration.clearConfiguration();
+			String[] names = { Configuration.CLIENT_XML, Configuration.DESKTOP_CLIENT_DEPLOYMENT_XML };
+			for ( int i = 0; i < names.length; i++ )
+			{
+				for ( int j = 0; j < ( (List) others.get( i ) ).size(); j++ )
+				{
+					Configuration.addConfiguration( names[ i ], (Document) ( (List) others.get( i ) ).get( j ) );
+				}
+			}
+			for ( int j = 0; j < s_shippedObnonorXml.size(); j++ )
+			{
+				Configuration.addConfiguration( Configuration.OBNONOR_XML, (Document) s_shippedObnonorXml.get( j ) );
+			}
+			s_shippedObnonorXml = null;
+		}
+	}
+
+	/**
 	 * What initObnonorServer wrote to System.err.
 	 */
 	public static String getInitLog()
@@ -131,16 +174,18 @@ public class ObnonorTestServer
 	public static byte[] read( HttpURLConnection c ) throws Exception
 	{
 		InputStream in = ( c.getResponseCode() < 400 ) ? c.getInputStream() : c.getErrorStream();
+		return ( in == null ) ? new byte[ 0 ] : readFully( in );
+	}
+
+	public static byte[] readFully( InputStream in ) throws Exception
+	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if ( in != null )
+		byte[] buf = new byte[ 4096 ];
+		for ( int n; ( n = in.read( buf ) ) != -1; )
 		{
-			byte[] buf = new byte[ 4096 ];
-			for ( int n; ( n = in.read( buf ) ) != -1; )
-			{
-				out.write( buf, 0, n );
-			}
-			in.close();
+			out.write( buf, 0, n );
 		}
+		in.close();
 		return out.toByteArray();
 	}
 
