@@ -61,7 +61,22 @@ public class ProtocolClient
 
 	public List post( String protocol, String applicationPart ) throws Exception
 	{
+		HttpURLConnection c = connect( protocol, applicationPart );
+		String setCookie = c.getHeaderField( "Set-Cookie" );
+		if ( setCookie != null && _sessionIdHeader == null )
+		{
+			_cookie = setCookie.substring( 0, setCookie.indexOf( ';' ) );
+		}
+		return parts( c.getContentType(), new String( ObnonorTestServer.read( c ), "UTF-8" ) );
+	}
+
+	/**
+	 * Posts the request; the reply is left to read.
+	 */
+	public HttpURLConnection connect( String protocol, String applicationPart ) throws Exception
+	{
 		HttpURLConnection c = ObnonorTestServer.open( "POST", "/Nexel/Protocol" );
+		c.setReadTimeout( 20000 );
 		c.setDoOutput( true );
 		c.setRequestProperty( "Content-Type", "multipart/mixed; boundary=BOUNDARY" );
 		if ( _cookie != null ) c.setRequestProperty( "Cookie", _cookie );
@@ -76,12 +91,7 @@ public class ProtocolClient
 		out.write( "\r\n--BOUNDARY--\r\n".getBytes( "UTF-8" ) );
 		out.close();
 		_status = c.getResponseCode();
-		String setCookie = c.getHeaderField( "Set-Cookie" );
-		if ( setCookie != null && _sessionIdHeader == null )
-		{
-			_cookie = setCookie.substring( 0, setCookie.indexOf( ';' ) );
-		}
-		return parts( c.getContentType(), new String( ObnonorTestServer.read( c ), "UTF-8" ) );
+		return c;
 	}
 
 	/**
