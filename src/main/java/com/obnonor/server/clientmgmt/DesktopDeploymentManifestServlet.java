@@ -217,6 +217,7 @@ public class DesktopDeploymentManifestServlet extends HttpServlet
 		if (Configuration.isConfigurationPresent(DESKTOP_XML_FILE_NAME))
 		{
 			lookupExcludes();
+			loadFileExtensionToContentTypeMap();
 			try
 			{
 				createDeploymentManifest();
