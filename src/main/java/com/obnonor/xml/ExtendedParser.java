@@ -31,9 +31,4 @@ public interface ExtendedParser
 	 * @return the registry of the current parseXmlWithProcessing call, or null.
 	 */
 	public DocumentRegistry getDocumentRegistry();
-
-	/**
-	 * @return the id prefix of the current parseXmlWithProcessing call, or null.
-	 */
-	public String getIdPrefix();
 }

@@ -31,7 +31,6 @@ class ParserImpl
 	}
 
 	private DocumentRegistry _registry = null;
-	private String _idPrefix = null;
 
 	public Document parseXml(String xml) throws ParserException
 	{
@@ -62,7 +61,6 @@ class ParserImpl
 		throws ParserException
 	{
 		_registry = registry;
-		_idPrefix = idPrefix;
 		Handler handler = new Handler(registry == null ? null : (idPrefix == null ? "" : idPrefix));
 		try
 		{
@@ -113,11 +111,6 @@ class ParserImpl
 	public DocumentRegistry getDocumentRegistry()
 	{
 		return _registry;
-	}
-
-	public String getIdPrefix()
-	{
-		return _idPrefix;
 	}
 
 	/**

@@ -26,9 +26,4 @@ public class ThreadRegistry
 	{
 		_threads.removeElement( t );
 	}
-
-	public Vector getThreads()
-	{
-		return (Vector) _threads.clone();
-	}
 }
