@@ -73,7 +73,7 @@ public class Redirection {
 	                if (configuredContextPath.length() > 0)
 	                    c.setPath(configuredContextPath);
 	                else 
-	                    c.setPath(req.getContextPath()); 
+	                    c.setPath(req.getContextPath().length() > 0 ? req.getContextPath() : "/"); // the root context's path is "/"
 
 	                res.addCookie(c);      
 	            }
