@@ -100,7 +100,7 @@ public class CompressedFileServlet
 				{
                     long lastModified = urlConnection.getLastModified();
 					
-                    if (lastModifiedOnClient != -1 && lastModified == lastModifiedOnClient)
+                    if (lastModifiedOnClient != -1 && lastModified / 1000 == lastModifiedOnClient / 1000)
 					{
 						// Set 304 and return
                         response.sendError(javax.servlet.http.HttpServletResponse.SC_NOT_MODIFIED);
