@@ -27,8 +27,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The paths web.xml filters (/jnlp, /run.obnonor, /DataService/*) need other
- * work to answer, so the filter runs here over a small servlet of its own.
+ * The filter over /run.obnonor as web.xml maps it; the rule for responses that 
+ * are already gzipped runs over a small servlet of its own, since no filtered 
+ * path of the webapp gzips by itself.
  */
 public class CompressionFilterTest
 {
@@ -100,13 +101,15 @@ public class CompressionFilterTest
 	@Test
 	public void gzipClientGetsAResponseThatInflatesToThePlainOne() throws Exception
 	{
-		HttpURLConnection c = get( "/launch", true );
+		ObnonorTestServer.start();
+		HttpURLConnection c = ObnonorTestServer.open( "GET", "/run.obnonor" );
+		c.setRequestProperty( "Accept-Encoding", "gzip, deflate" );
 		assertEquals( "gzip", c.getHeaderField( "Content-Encoding" ) );
-		assertEquals( TEXT, gunzip( ObnonorTestServer.read( c ) ) );
+		String inflated = gunzip( ObnonorTestServer.read( c ) );
 
-		c = get( "/launch", false );
+		c = ObnonorTestServer.open( "GET", "/run.obnonor" );
 		assertNull( c.getHeaderField( "Content-Encoding" ) );
-		assertEquals( TEXT, new String( ObnonorTestServer.read( c ), "UTF-8" ) );
+		assertEquals( new String( ObnonorTestServer.read( c ), "UTF-8" ), inflated );
 	}
 
 	@Test
