@@ -80,12 +80,12 @@ public class ObnonorException extends Exception
 	}
 
 	/**
-	 * Returns the throwable at the root of this exception.
+	 * Returns the throwable at the root of this exception's causes, or null if it has no cause.
 	 */
 	public Throwable getCausalThrowable()
 	{
-		Throwable t = this;
-		while ( t.getCause() != null )
+		Throwable t = getCause();
+		while ( t != null && t.getCause() != null )
 		{
 			t = t.getCause();
 		}
