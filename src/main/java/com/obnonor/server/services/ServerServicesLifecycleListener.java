@@ -49,6 +49,7 @@ public class ServerServicesLifecycleListener implements ObnonorServerLifecycleLi
 		ServiceManager.addService( new PushConnectionManagerImpl() );
 		ServiceManager.addService( new ClientServerProtocolServiceImpl() );
 		ServiceManager.addService( new MessagingServiceImpl() );
+		ServiceManager.addService( new com.obnonor.server.data.DataServiceManagerImpl() );
 	}
 
 	public void onDestroy( ServletContext context ) throws ObnonorException
