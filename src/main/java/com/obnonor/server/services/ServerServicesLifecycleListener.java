@@ -2,6 +2,8 @@ package com.obnonor.server.services;
 
 import com.obnonor.common.util.Configuration;
 import com.obnonor.exceptions.ObnonorException;
+import com.obnonor.server.clientmgmt.PluginManagerImpl;
+import com.obnonor.server.data.DataServiceManagerImpl;
 import com.obnonor.server.messaging.MessagingServiceImpl;
 import com.obnonor.server.protocol.util.ClientServerProtocolServiceImpl;
 import com.obnonor.server.pushconnection.PushConnectionManagerImpl;
@@ -49,7 +51,8 @@ public class ServerServicesLifecycleListener implements ObnonorServerLifecycleLi
 		ServiceManager.addService( new PushConnectionManagerImpl() );
 		ServiceManager.addService( new ClientServerProtocolServiceImpl() );
 		ServiceManager.addService( new MessagingServiceImpl() );
-		ServiceManager.addService( new com.obnonor.server.clientmgmt.PluginManagerImpl( context ) );
+		ServiceManager.addService( new DataServiceManagerImpl() );
+		ServiceManager.addService( new PluginManagerImpl( context ) );
 	}
 
 	public void onDestroy( ServletContext context ) throws ObnonorException
