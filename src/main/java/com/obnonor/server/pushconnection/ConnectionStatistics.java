@@ -5,7 +5,6 @@ package com.obnonor.server.pushconnection;
  */
 public class ConnectionStatistics
 {
-	private long _openedAt = System.currentTimeMillis();
 	private int _protocolsWritten = 0;
 	private long _bytesWritten = 0;
 	private int _flushes = 0;
@@ -19,11 +18,6 @@ public class ConnectionStatistics
 	public synchronized void onFlush()
 	{
 		_flushes++;
-	}
-
-	public long getOpenedAt()
-	{
-		return _openedAt;
 	}
 
 	public synchronized int getProtocolsWritten()

@@ -22,15 +22,6 @@ public class ParserListenerRegistry
 		listeners.addElement( listener );
 	}
 
-	public static synchronized void removeParserListener( String sessionId, Object listener )
-	{
-		Vector listeners = (Vector) s_sessionIdToListeners.get( sessionId );
-		if ( listeners != null )
-		{
-			listeners.removeElement( listener );
-		}
-	}
-
 	public static synchronized void removeParserListenersForSession( String sessionId )
 	{
 		s_sessionIdToListeners.remove( sessionId );

@@ -15,15 +15,10 @@ public class PingRegistry
 	}
 
 	/**
-	 * Called on the client's reply; returns false for an unknown ping id.
+	 * Called on the client's reply.
 	 */
-	public boolean removePingId( String pingId )
+	public void removePingId( String pingId )
 	{
-		return _pingIdToTime.remove( pingId ) != null;
-	}
-
-	public boolean isPingPending( String pingId )
-	{
-		return _pingIdToTime.containsKey( pingId );
+		_pingIdToTime.remove( pingId );
 	}
 }

@@ -11,7 +11,6 @@ public class ProtocolContent
 {
 	private String _content = null;
 	private Vector _notificationObjects = null;
-	private boolean _failed = false;
 
 	public ProtocolContent( String content, Vector notificationObjects )
 	{
@@ -22,11 +21,6 @@ public class ProtocolContent
 	public String getContent()
 	{
 		return _content;
-	}
-
-	public boolean hasFailed()
-	{
-		return _failed;
 	}
 
 	public void notifyObjects()
@@ -43,7 +37,6 @@ public class ProtocolContent
 
 	public void notifyObjectsOnError()
 	{
-		_failed = true;
 		notifyObjects();
 	}
 }
