@@ -25,6 +25,11 @@ public class ProtocolClient
 	public int _status = 0;
 
 	/**
+	 * More headers of the application's part, each ending with CRLF.
+	 */
+	public String _applicationHeaders = "";
+
+	/**
 	 * Sends the session id in the X-NXSESSIONID header instead of the cookie.
 	 */
 	public ProtocolClient useSessionIdHeader( String sessionId )
@@ -86,7 +91,7 @@ public class ProtocolClient
 		OutputStream out = c.getOutputStream();
 		out.write( ( "--BOUNDARY\r\nContent-Length: " + p1.length + "\r\n\r\n" ).getBytes( "UTF-8" ) );
 		out.write( p1 );
-		out.write( ( "\r\n--BOUNDARY\r\nContent-Type: text/plain\r\nContent-Length: " + p2.length + "\r\n\r\n" ).getBytes( "UTF-8" ) );
+		out.write( ( "\r\n--BOUNDARY\r\nContent-Type: text/plain\r\n" + _applicationHeaders + "Content-Length: " + p2.length + "\r\n\r\n" ).getBytes( "UTF-8" ) );
 		out.write( p2 );
 		out.write( "\r\n--BOUNDARY--\r\n".getBytes( "UTF-8" ) );
 		out.close();

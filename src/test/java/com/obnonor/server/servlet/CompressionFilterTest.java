@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.obnonor.test.ObnonorTestServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,16 +75,9 @@ public class CompressionFilterTest
 		s_server.stop();
 	}
 
-	public static String gunzip( byte[] data ) throws IOException
+	public static String gunzip( byte[] data ) throws Exception
 	{
-		GZIPInputStream in = new GZIPInputStream( new ByteArrayInputStream( data ) );
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[ 512 ];
-		for ( int n; ( n = in.read( buf ) ) != -1; )
-		{
-			out.write( buf, 0, n );
-		}
-		return out.toString( "UTF-8" );
+		return new String( ObnonorTestServer.readFully( new GZIPInputStream( new ByteArrayInputStream( data ) ) ), "UTF-8" );
 	}
 
 	private static HttpURLConnection get( String path, boolean gzip ) throws Exception

@@ -10,6 +10,7 @@ import com.obnonor.server.protocol.util.RequestResponseRegistry;
 import com.obnonor.server.services.ServiceManager;
 import com.obnonor.server.xml.ServerDocumentRegistry;
 import com.obnonor.test.ObnonorTestServer;
+import com.obnonor.test.ProtocolClient;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.DocumentLocation;
 import com.obnonor.xml.DocumentRegistry;
@@ -20,10 +21,8 @@ import com.obnonor.xml.ParserListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.util.Vector;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,11 +58,12 @@ public class DomAbsorptionTest
 	@Test
 	public void pageReachesClientUnchangedAndRegistryAsDocument() throws Exception
 	{
-		String session = newSession( null );
+		ProtocolClient client = newSession( null );
+		String session = client._sessionId;
 		String page = "<page id=\"home\"><label>Hi &amp; bye</label><field/></page>";
-		String[] reply = post( session, page, null );
-		assertEquals( page, reply[ 0 ] );
-		assertTrue( reply[ 1 ], reply[ 1 ].indexOf( session ) != -1 );
+		List reply = post( client, page, null );
+		assertEquals( page, reply.get( 0 ) );
+		assertTrue( (String) reply.get( 1 ), ( (String) reply.get( 1 ) ).indexOf( session ) != -1 );
 		Document doc = registry( session ).findDocument( "home" );
 		assertEquals( page, doc.toXmlWithoutAutoAssignedIds( false ) );
 		assertEquals( "label", doc.getElementById( "p0" ).getLocalName() );
@@ -72,14 +72,15 @@ public class DomAbsorptionTest
 	@Test
 	public void xincludeIdIsReplacedByThePageContent() throws Exception
 	{
-		String session = newSession( null );
+		ProtocolClient client = newSession( null );
+		String session = client._sessionId;
 		Document ui = registry( session ).findDocument( "ui" );
 		Element slot = ui.createElement( "slot" );
 		slot.setAttribute( "id", "main" );
 		ui.getRootElement().appendChild( slot );
 		ui.getRootElement().appendChild( ui.createElement( "footer" ) );
 		String page = "<a/>text<b id=\"x\"/>";
-		assertEquals( page, post( session, page, "main" )[ 0 ] );
+		assertEquals( page, post( client, page, "main" ).get( 0 ) );
 		assertEquals( "<ui id=\"nx:ui-root\"><a/>text<b id=\"x\"/><footer/></ui>", ui.toXmlWithoutAutoAssignedIds( false ) );
 		assertEquals( 1, registry( session ).getDocumentNames( DocumentLocation.CLIENT_AND_SERVER_SHARED ).length );
 	}
@@ -87,21 +88,22 @@ public class DomAbsorptionTest
 	@Test
 	public void pageThatIsNotXmlIsDeliveredAndLoggedNotAbsorbed() throws Exception
 	{
-		String session = newSession( null );
+		ProtocolClient client = newSession( null );
+		String session = client._sessionId;
 		String page = "Hello <b>world";
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr( new PrintStream( log, true ) );
-		String[] reply;
+		List reply;
 		try
 		{
-			reply = post( session, page, null );
+			reply = post( client, page, null );
 		}
 		finally
 		{
 			System.setErr( err );
 		}
-		assertEquals( page, reply[ 0 ] );
+		assertEquals( page, reply.get( 0 ) );
 		assertTrue( log.toString(), log.toString().indexOf( "[ServerXmlAbsorber]" ) != -1 );
 		assertEquals( 1, registry( session ).getDocumentNames( DocumentLocation.CLIENT_AND_SERVER_SHARED ).length );
 	}
@@ -142,48 +144,21 @@ public class DomAbsorptionTest
 	 * Creates a session and registers the application's listener for it, absorbing into 
 	 * registry (the session's own when null).
 	 */
-	private static String newSession( DocumentRegistry registry ) throws Exception
+	private static ProtocolClient newSession( DocumentRegistry registry ) throws Exception
 	{
-		String protocol = post( null, "", null )[ 1 ];
-		int at = protocol.indexOf( "sessionId=\"" ) + 11;
-		String id = protocol.substring( at, protocol.indexOf( '"', at ) );
+		ProtocolClient client = new ProtocolClient();
+		String id = client.start();
 		ParserListenerRegistry.addParserListener( id, new PageWriter( ( registry == null ) ? registry( id ) : registry ) );
-		return id;
+		return client;
 	}
 
 	/**
-	 * Posts the protocol and page as a multipart request; returns the bodies of the reply's parts.
+	 * Posts the protocol and page; returns the bodies of the reply's parts.
 	 */
-	private static String[] post( String sessionId, String page, String xincludeId ) throws Exception
+	private static List post( ProtocolClient client, String page, String xincludeId ) throws Exception
 	{
-		HttpURLConnection c = ObnonorTestServer.open( "POST", "/Nexel/app" );
-		c.setDoOutput( true );
-		c.setRequestProperty( "Content-Type", "multipart/mixed; boundary=B" );
-		if ( sessionId != null )
-		{
-			c.setRequestProperty( "X-NXSESSIONID", sessionId );
-		}
-		OutputStream out = c.getOutputStream();
-		out.write( ( part( "", PROTOCOL ) + part( ( xincludeId == null ) ? "" : "X-Xinclude-Id: " + xincludeId + "\r\n", page ) + "\r\n--B--" ).getBytes( "UTF-8" ) );
-		out.close();
-		String reply = new String( ObnonorTestServer.read( c ), "UTF-8" );
-		String type = c.getContentType();
-		int b = type.indexOf( "boundary=" ) + 9;
-		String boundary = "\r\n--" + type.substring( b, type.indexOf( ';', b ) );
-		Vector bodies = new Vector();
-		for ( int at = reply.indexOf( boundary ); !reply.startsWith( "--", at + boundary.length() ); )
-		{
-			int next = reply.indexOf( boundary, at + boundary.length() );
-			String part = reply.substring( at + boundary.length(), next );
-			bodies.addElement( part.substring( part.indexOf( "\r\n\r\n" ) + 4 ) );
-			at = next;
-		}
-		return (String[]) bodies.toArray( new String[ bodies.size() ] );
-	}
-
-	private static String part( String headers, String body ) throws Exception
-	{
-		return "\r\n--B\r\n" + headers + "Content-Length: " + body.getBytes( "UTF-8" ).length + "\r\n\r\n" + body;
+		client._applicationHeaders = ( xincludeId == null ) ? "" : "X-Xinclude-Id: " + xincludeId + "\r\n";
+		return client.post( PROTOCOL, page );
 	}
 
 	/**
