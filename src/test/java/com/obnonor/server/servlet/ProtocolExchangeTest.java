@@ -155,17 +155,17 @@ public class ProtocolExchangeTest
 		ObnonorTestServer.overrideConfiguration( "<server><protocol-queues><messaging-queue size=\"2\" whenFullDrop=\"oldest\"/></protocol-queues></server>" );
 		ProtocolClient client = new ProtocolClient();
 		String id = client.start();
-		for ( int i = 1; i <= 3; i++ )
+		for ( int i = 1; i <= 4; i++ )
 		{
 			client.communicator().publishMessage( "t", "m" + i );
 		}
 		String reply = protocolOf( client.send( "" ) );
-		assertTrue( reply, reply.indexOf( "m1" ) == -1 && reply.indexOf( "m2" ) != -1 && reply.indexOf( "m3" ) != -1 );
+		assertTrue( reply, reply.indexOf( "[m1]" ) == -1 && reply.indexOf( "[m2]" ) == -1 && reply.indexOf( "[m3]" ) != -1 && reply.indexOf( "[m4]" ) != -1 );
 		QueueMonitoringService monitor = ServiceManager.getQueueMonitoringService();
-		assertEquals( 1, monitor.getNumberDropped( id ) );
+		assertEquals( 2, monitor.getNumberDropped( id ) );
 		UserMessageDropEvent event = (UserMessageDropEvent) monitor.getLastDropEvent( id );
 		assertTrue( event.isOldest() );
-		assertEquals( "m1", event.getString() );
+		assertEquals( "m2", event.getString() );
 
 		ObnonorTestServer.overrideConfiguration( "<server><protocol-queues><messaging-queue size=\"1\" whenFullDrop=\"newest\"/></protocol-queues></server>" );
 		client = new ProtocolClient();

@@ -24,7 +24,7 @@ public class QueueMonitoringServiceImpl implements QueueMonitoringService, Serve
 	public synchronized void onDrop( String sessionId, DropEvent event )
 	{
 		Integer count = (Integer) _sessionIdToCount.get( sessionId );
-		int n = ( ( count == null ) ? 0 : count.intValue() ) + event.getNumberDropped();
+		int n = ( ( count == null ) ? 0 : count.intValue() ) + 1;
 		_sessionIdToCount.put( sessionId, new Integer( n ) );
 		_sessionIdToLastEvent.put( sessionId, event );
 		if ( s_log.isDebug() )
