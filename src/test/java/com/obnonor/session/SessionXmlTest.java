@@ -1,7 +1,6 @@
 package com.obnonor.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
 import java.util.Locale;
@@ -13,12 +12,15 @@ public class SessionXmlTest
 	@Test
 	public void sessionConfigAndClientInfoRoundTripThroughXml() throws Exception
 	{
-		SessionConfig config = new SessionConfig( true, true, 5000, false, 60000, 1000, true );
-		SessionConfig config2 = new SessionConfig();
-		config2.fromXml( config.toXml() );
-		assertEquals( config.toXml(), config2.toXml() );
-		assertTrue( config2.isReliableMessagingEnabled() && config2.isPushConnectionEnabledAtStartup() );
-		assertEquals( 60000, config2.getMessageTimeToLive() );
+		// between them the two configs tell every pair of flags apart
+		SessionConfig[] configs = { new SessionConfig( true, false, 5000, true, 60000, 1000, false ),
+									new SessionConfig( true, true, 5000, false, 60000, 1000, false ) };
+		for ( int i = 0; i < configs.length; i++ )
+		{
+			SessionConfig config2 = new SessionConfig();
+			config2.fromXml( configs[ i ].toXml() );
+			assertEquals( configs[ i ].toXml(), config2.toXml() );
+		}
 
 		ClientInfo info = new ClientInfo( "agent", "Linux", "6.1", "amd64", "17", "vendor", "1.0", "desktop",
 										  new Dimension( 800, 600 ), Locale.CANADA_FRENCH, true );

@@ -17,8 +17,8 @@ public class RedirectionTest
 	public void browserIsSentIntoTheClientsSession() throws Exception
 	{
 		ObnonorTestServer.start();
-		// the session id in the URL: the browser gets it as a cookie
-		HttpURLConnection c = ObnonorTestServer.open( "GET", PAGE + ";jsessionid=abc?nexweb-param-user-url=/app/page&nexweb-param-sid=abc&p=1" );
+		// the session id in the URL, not nexweb-param-sid: the browser gets it as a cookie
+		HttpURLConnection c = ObnonorTestServer.open( "GET", PAGE + ";jsessionid=abc?nexweb-param-user-url=/app/page&nexweb-param-sid=xyz&p=1" );
 		assertEquals( 302, c.getResponseCode() );
 		assertEquals( ObnonorTestServer.url( "/app/page?p=1" ), c.getHeaderField( "Location" ) );
 		assertEquals( "JSESSIONID=abc; Path=/", c.getHeaderField( "Set-Cookie" ) );
