@@ -1,8 +1,12 @@
 package com.obnonor.server.session;
 
 import com.obnonor.common.util.Configuration;
+import com.obnonor.server.services.ServiceManager;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 
 import javax.servlet.http.Cookie;
@@ -29,7 +33,12 @@ public class Redirection {
 		                if (obj.toString().indexOf("nexweb-param-")>-1) continue;
 		                count++;
 
-		                String paraString = obj.toString() + "=" + req.getParameter(obj.toString()); 
+		                // every value of the parameter, each encoded
+		                String[] values = req.getParameterValues(obj.toString());
+		                String paraString = encode(obj.toString()) + "=" + encode(values[0]); 
+		                for (int i = 1; i < values.length; i++) {
+		                    paraString += "&" + encode(obj.toString()) + "=" + encode(values[i]);
+		                }
 		                if (count > 1) {
 
 		                    parameterUrl.append("&" +paraString ); 
@@ -40,7 +49,7 @@ public class Redirection {
 		            }
 		        }
 		        
-		        if ((userUrl != null && userUrl.length() > 0) && (sid != null&&sid.length()>0)
+		        if ((userUrl != null && userUrl.length() > 0 && isOnThisServer(req, userUrl)) && (sid != null&&sid.length()>0)
 		                && req.getRequestedSessionId() != null) {
 	            String sessionId = null;
 
@@ -50,6 +59,11 @@ public class Redirection {
 	                // already carries the requested sid
 	                Cookie[] cookies = req.getCookies();
 	                sessionId = req.getParameter("nexweb-param-sid");
+	                // only the id of a live session of this server is handed on
+	                SessionManager sessionManager = (SessionManager) ServiceManager.getServiceByInterface(SessionManager.class);
+	                if (sessionManager == null || sessionManager.findById(sessionId) == null) {
+	                    sessionId = null;
+	                }
 	                for (int i = 0; i < cookies.length; i++) {
 	                    Cookie cookie = cookies[i];
 	                    if (cookie.getName().equals
@@ -59,7 +73,7 @@ public class Redirection {
 	                    }
 	                }
 	            } else { // we _did_ get the ID from the URL.
-	                sessionId = req.getRequestedSessionId();
+	                sessionId = req.isRequestedSessionIdValid() ? req.getRequestedSessionId() : null;
 	            }
 	                                           
 	            if (sessionId != null) {
@@ -88,4 +102,27 @@ public class Redirection {
 		        }
 	    
 	    } 
+
+	    /**
+	     * True for a relative URL, or one whose host is the server the request reached.
+	     */
+	    private static boolean isOnThisServer(HttpServletRequest req, String url) {
+	        try {
+	            URI uri = new URI(url);
+	            if (uri.getHost() == null) {
+	                return uri.getScheme() == null && !url.startsWith("//");
+	            }
+	            return uri.getHost().equalsIgnoreCase(req.getServerName());
+	        } catch (URISyntaxException e) {
+	            return false;
+	        }
+	    }
+
+	    private static String encode(String s) {
+	        try {
+	            return URLEncoder.encode(s, "UTF-8");
+	        } catch (IOException e) {
+	            throw new IllegalStateException(e.toString());
+	        }
+	    }
 }
