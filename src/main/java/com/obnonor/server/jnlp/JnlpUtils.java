@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -195,14 +196,17 @@ public class JnlpUtils {
             return hostName;
         } else {
             try {
+                // once: every later call of getServer() comes here again
+                if (!res.isCommitted()) {
                 res.setStatus(503);
                 res.sendError(
                         503,
                         "invalid host name value, the host name like these: localhost,http:localhost,https:localhost,http:localhost:8080");
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            hostName = "";
+            hostName = null;
             return hostName;
         }
     }
@@ -214,7 +218,9 @@ public class JnlpUtils {
     public String getServer() {
         // check host name
         String hostName = req.getParameter("hostName");
-        if (checkHostName(hostName) != null) {
+        // the parameter may only name this server, as the request reached it
+        if (checkHostName(hostName) != null
+                && hostName.matches("(https?:(//)?)?" + Pattern.quote(req.getServerName()) + "(:[0-9]+)?")) {
             return hostName;
         }
         hostName = appletParameters.getHostNameOfContextPath();

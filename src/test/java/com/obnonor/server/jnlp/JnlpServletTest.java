@@ -46,12 +46,16 @@ public class JnlpServletTest
 	@Test
 	public void uiTestArchivesAndHostName() throws Exception
 	{
-		HttpURLConnection c = ObnonorTestServer.open( "GET", "/jnlp?uitest=true&hostName=http://other:9090" );
+		HttpURLConnection c = ObnonorTestServer.open( "GET", "/jnlp?uitest=true&hostName=https://127.0.0.1:9090" );
 		String jnlp = new String( ObnonorTestServer.read( c ), "UTF-8" );
-		assertTrue( jnlp, jnlp.indexOf( "codebase=\"http://other:9090/\"" ) != -1 );
-		assertTrue( jnlp, jnlp.indexOf( "<jar href=\"http://other:9090/ClientClassLoader/ObnonorBrowserAPI-UITesting.jar\"/>" ) != -1 );
+		assertTrue( jnlp, jnlp.indexOf( "codebase=\"https://127.0.0.1:9090/\"" ) != -1 );
+		assertTrue( jnlp, jnlp.indexOf( "<jar href=\"https://127.0.0.1:9090/ClientClassLoader/ObnonorBrowserAPI-UITesting.jar\"/>" ) != -1 );
 		assertTrue( jnlp, jnlp.indexOf( "ObnonorClient-UITesting.jar" ) == -1 );
-		assertTrue( jnlp, jnlp.indexOf( "<argument>-server</argument><argument>http://other:9090</argument>" ) != -1 );
+		assertTrue( jnlp, jnlp.indexOf( "<argument>-server</argument><argument>https://127.0.0.1:9090</argument>" ) != -1 );
+
+		// a host name that names another server is not followed
+		jnlp = new String( ObnonorTestServer.read( ObnonorTestServer.open( "GET", "/jnlp?hostName=http://other:9090" ) ), "UTF-8" );
+		assertTrue( jnlp, jnlp.indexOf( "other" ) == -1 && jnlp.indexOf( "codebase=\"" + ObnonorTestServer.url( "/" ) + "\"" ) != -1 );
 
 		// a host name with a path is refused
 		assertEquals( 503, ObnonorTestServer.open( "GET", "/jnlp?hostName=http://other/x" ).getResponseCode() );
