@@ -4,10 +4,12 @@ import com.obnonor.util.ResourceDictionary;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 public class PipedInputStream extends InputStream {
     private static final String MSG_UNCONNECTED_PIPE = ResourceDictionary.getMessage("inputPipeUnconnected",classForName("com.obnonor.server.servlet.wrapper.PipedInputStream"));
     private static final String MSG_PIPE_ALREADY_CONNECTED = ResourceDictionary.getMessage("inputPipeAlreadyConnected",classForName("com.obnonor.server.servlet.wrapper.PipedInputStream"));
+    private static final String MSG_READ_TIMED_OUT = ResourceDictionary.getMessage("inputPipeReadTimedOut",classForName("com.obnonor.server.servlet.wrapper.PipedInputStream"));
     static final int DEFAULT_BUFFER_SIZE = 1024;
     byte[] _buffer;
     boolean _closed = false;
@@ -32,7 +34,7 @@ public class PipedInputStream extends InputStream {
         _timeout = timeout;
     }
     public int available() throws IOException {
-        return (_writePosition > _readPosition ? _writePosition - _readPosition : (_writePosition < _readPosition ? _buffer.length - _readPosition + 1 + _writePosition : (_writeLaps > _readLaps ? _buffer.length : 0)));
+        return (_writePosition > _readPosition ? _writePosition - _readPosition : (_writePosition < _readPosition ? _buffer.length - _readPosition + _writePosition : (_writeLaps > _readLaps ? _buffer.length : 0)));
     }
     public void close() throws IOException {
         if (_source == null) throw new IOException(MSG_UNCONNECTED_PIPE);
@@ -78,6 +80,11 @@ public class PipedInputStream extends InputStream {
                                 _buffer.wait();
                             } else {
                                 _buffer.wait(_timeout);
+                                // the timeout passed and brought nothing: the read ends
+                                if ((_writePosition == _readPosition) && (_writeLaps == _readLaps) && !_closed) {
+                                    if (totalAmountRead > 0) return totalAmountRead;
+                                    throw new InterruptedIOException(MSG_READ_TIMED_OUT);
+                                }
                             }
                         }
                         catch (InterruptedException e) {

@@ -3,6 +3,7 @@ package com.obnonor.server.servlet.wrapper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obnonor.common.util.Configuration;
 import com.obnonor.server.protocol.util.ParserListenerRegistry;
@@ -21,6 +22,7 @@ import com.obnonor.xml.ParserListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.PrintStream;
 import java.util.List;
 
@@ -133,6 +135,25 @@ public class DomAbsorptionTest
 		};
 		post( newSession( slow ), "<page id=\"late\"/>", null );
 		assertNotNull( slow.findDocument( "late" ) );
+	}
+
+	@Test( timeout = 10000 )
+	public void pipeReadEndsAtItsTimeoutWhenTheWriterStalls() throws Exception
+	{
+		PipedOutputStream out = new PipedOutputStream();
+		PipedInputStream in = new PipedInputStream( out, 200 );
+		out.write( 'a' );
+		byte[] b = new byte[ 4 ];
+		// what came is handed over, then the read ends
+		assertEquals( 1, in.read( b ) );
+		try
+		{
+			in.read( b );
+			fail();
+		}
+		catch ( InterruptedIOException e )
+		{
+		}
 	}
 
 	private static DocumentRegistry registry( String sessionId )
