@@ -67,6 +67,8 @@ public class WrapperResponse extends HttpServletResponseWrapper
 
 	public void resetBuffer()
 	{
+		// what the writer still holds goes too
+		flushBuffer();
 		_content.reset();
 	}
 

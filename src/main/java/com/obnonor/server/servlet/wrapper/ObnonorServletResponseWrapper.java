@@ -70,6 +70,7 @@ public class ObnonorServletResponseWrapper extends HttpServletResponseWrapper
     }
     
     public void flushBuffer() throws IOException {
+        _outputStreamWriter.flush();
         _outputStreamWrapper.flush();
     }
     public int getBufferSize() {

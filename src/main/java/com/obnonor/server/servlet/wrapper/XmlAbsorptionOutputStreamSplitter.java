@@ -106,7 +106,7 @@ extends ServletOutputStream implements EncodingConstants
 	 * Indicates whether or not the server stream has been disconnected, 
 	 * usually due to an error on the server side.
 	 */
-	private boolean _isServerParseThreadDead = false;
+	private volatile boolean _isServerParseThreadDead = false;
 
     /**
      * The task which does our parsing and absorption.
@@ -609,7 +609,10 @@ extends ServletOutputStream implements EncodingConstants
 	            if (toApply.size() == 0)
 	            {
 	                // we now remove this child
-	                parent.removeChild(xinclude);
+	                synchronized (targetDoc.getDomSynchronizationObject())
+	                {
+	                    parent.removeChild(xinclude);
+	                }
 	                return;
 	            }
 	            
