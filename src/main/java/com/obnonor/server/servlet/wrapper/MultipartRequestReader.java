@@ -103,9 +103,12 @@ public class MultipartRequestReader {
 
         } catch (NumberFormatException e) {
             s_log.exception(e);
+            _lastPartFailureMessage = "Multi-part request header, next part can't be retrieved, " + 
+                                                              "the part's Content-Length header is not a number: " + e.getMessage();
             return null;
         } catch (IOException e) {
             s_log.exception(e);
+            _lastPartFailureMessage = "Multi-part request header, next part can't be retrieved: " + e;
             return null;
         }
     }
@@ -173,7 +176,8 @@ public class MultipartRequestReader {
     private void parseHeader(String line) {
         StringTokenizer toker = new StringTokenizer(line, ":");
         String name = toker.nextToken();
-        String value = toker.nextToken().trim();
+        // the rest of the line after the first colon, colons and all; none: empty
+        String value = toker.hasMoreTokens() ? toker.nextToken("").substring(1).trim() : "";
         Vector v = (Vector)_headers.get(name);
         if (v == null) {
             v = new Vector();
