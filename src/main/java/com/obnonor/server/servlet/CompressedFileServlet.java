@@ -126,6 +126,8 @@ public class CompressedFileServlet
 		}
 		else
 		{
+			try
+			{
         	int databyte = resourceStream.read();
         	while(databyte != -1) 
 			{
@@ -135,7 +137,11 @@ public class CompressedFileServlet
 				}
             	databyte = resourceStream.read();
         	}
+			}
+			finally
+			{
         	resourceStream.close();
+			}
 
 			response.getOutputStream().flush();
 			response.getOutputStream().close();

@@ -243,6 +243,16 @@ public class CompressionFilter
       	public void flushBuffer () 
 			throws IOException
       	{ 
+			// the writer's characters first; no stream yet: the real response's buffer
+			if ( _writer != null )
+			{
+				_writer.flush();
+			}
+			if ( _stream == null )
+			{
+				super.flushBuffer();
+				return;
+			}
 			_stream.flush(); 
 		}
 
