@@ -153,6 +153,8 @@ public class AppletParameters extends ClientParameters implements AppletParamete
 												"["+
 												"@cab = 'true'" +
 												" and " +
+												"not( @deferred = 'true' )" +
+												" and " +
 												"@uitesting = 'true'" +
 												" and " + 
 												"not( @nfc = 'true' )" +
@@ -176,7 +178,7 @@ public class AppletParameters extends ClientParameters implements AppletParamete
 		
 		filter           = "/client-app/client-classpath/pre-loaded-in-applet-def/archive" +
 															"["+
-															"not( @cab = 'false' )" +
+															"( @cab = 'true' )" +
 															"]" +
 															"/@name";
 		
@@ -292,7 +294,7 @@ public class AppletParameters extends ClientParameters implements AppletParamete
 				.append(			"\" />\n" );					
 		}
 		try {
-			return new String(buff.toString().getBytes("UTF-8"));
+			return new String(buff.toString().getBytes("UTF-8"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;

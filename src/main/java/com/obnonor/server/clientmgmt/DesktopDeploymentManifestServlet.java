@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -693,7 +694,16 @@ public class DesktopDeploymentManifestServlet extends HttpServlet
 		URL url = getServletContext().getResource(path);
 		if (url != null)
 		{
-			return String.valueOf(url.openConnection().getLastModified());
+			// the connection opens the file to read its date: closed again
+			URLConnection connection = url.openConnection();
+			try
+			{
+				return String.valueOf(connection.getLastModified());
+			}
+			finally
+			{
+				connection.getInputStream().close();
+			}
 		}
 		else
 		{

@@ -165,6 +165,11 @@ public class ObnonorServerLifecycleController
 		String dirProp = PropertiesLoader.getProperty( "ObnonorServer.libDir", "/WEB-INF/Obnonor/lib/" );
 		ServletContext sc = ContextHome.getServletContext();
 		Set resourcePaths = sc.getResourcePaths( dirProp );
+		if ( resourcePaths == null )
+		{
+			// no such directory: no jars to add
+			return;
+		}
 		Iterator iter = resourcePaths.iterator();
 		while ( iter.hasNext() )
 		{

@@ -105,7 +105,7 @@ public class InitialSessionConfig extends SessionConfig {
         }
         catch (Exception e) { 
             LogFactory.getLog("SessionManager").exception(e);
-            throw new IllegalStateException();
+            throw new IllegalStateException(e);
         }
         
         _isServerUiDomEnabled = true;
@@ -117,7 +117,7 @@ public class InitialSessionConfig extends SessionConfig {
         }
         catch (Exception e) { 
             LogFactory.getLog("SessionManager").exception(e);
-            throw new IllegalStateException();
+            throw new IllegalStateException(e);
         }
         
         _isServerUiDomEnabled = false;
