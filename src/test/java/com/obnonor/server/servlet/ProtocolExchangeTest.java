@@ -1,6 +1,7 @@
 package com.obnonor.server.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obnonor.server.protocol.util.ParserListenerRegistry;
@@ -14,9 +15,11 @@ import com.obnonor.xml.ParserListener;
 import com.obnonor.test.ObnonorTestServer;
 import com.obnonor.test.ProtocolClient;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.List;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -175,5 +178,26 @@ public class ProtocolExchangeTest
 		reply = protocolOf( client.send( "" ) );
 		assertTrue( reply, reply.indexOf( "first" ) != -1 && reply.indexOf( "second" ) == -1 );
 		assertTrue( monitor.getLastDropEvent( id ).isNewest() );
+	}
+
+	@Test
+	public void droppedSerializableMessagesAreReadBackAsPlainValuesOnly() throws Exception
+	{
+		ObnonorTestServer.overrideConfiguration( "<server><protocol-queues><messaging-queue size=\"1\" whenFullDrop=\"oldest\"/></protocol-queues></server>" );
+		ProtocolClient client = new ProtocolClient();
+		String id = client.start();
+		QueueMonitoringService monitor = ServiceManager.getQueueMonitoringService();
+		Vector values = new Vector();
+		values.addElement( "a" );
+		values.addElement( new Integer( 2 ) );
+		values.addElement( new byte[] { 3 } );
+		client.communicator().publishMessage( "t", values );
+		client.communicator().publishMessage( "t", new File( "notes.txt" ) );
+		Vector read = (Vector) ( (UserMessageDropEvent) monitor.getLastDropEvent( id ) ).getSerializable();
+		assertEquals( "a", read.elementAt( 0 ) );
+		assertEquals( new Integer( 2 ), read.elementAt( 1 ) );
+		assertEquals( 3, ( (byte[]) read.elementAt( 2 ) )[ 0 ] );
+		client.communicator().publishMessage( "t", "last" );
+		assertNull( ( (UserMessageDropEvent) monitor.getLastDropEvent( id ) ).getSerializable() );
 	}
 }

@@ -22,9 +22,14 @@ import com.obnonor.xml.xpath.XPathFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -403,7 +408,7 @@ public class ProtocolQueue
                 byte base64decoded[] = Base64.decode(base64encoded);
                 ByteArrayInputStream bais = new ByteArrayInputStream(
                         base64decoded);
-                ObjectInputStream ois = new ObjectInputStream(bais);
+                ObjectInputStream ois = new MessageObjectInputStream(bais);
                 return (Serializable)ois.readObject();
             } catch (IOException e) {
                 s_log.exception(e);
@@ -619,6 +624,36 @@ public class ProtocolQueue
                 default:
                     return "Unknown Queue Type";
             }
+        }
+    }
+
+    /**
+     * Reads back only the plain values a message may carry: strings, numbers,
+     * dates, the common collections, and arrays of these.
+     */
+    private final static class MessageObjectInputStream
+            extends ObjectInputStream {
+
+        private static final List MESSAGE_CLASSES = Arrays.asList(new String[] {
+                "java.lang.Object", "java.lang.String", "java.lang.Boolean",
+                "java.lang.Character", "java.lang.Number", "java.lang.Byte",
+                "java.lang.Short", "java.lang.Integer", "java.lang.Long",
+                "java.lang.Float", "java.lang.Double", "java.math.BigInteger",
+                "java.math.BigDecimal", "java.util.Date", "java.util.Vector",
+                "java.util.Hashtable", "java.util.ArrayList", "java.util.HashMap"});
+
+        public MessageObjectInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        protected Class resolveClass(ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException {
+            // an array of objects is read if its element class is
+            String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1");
+            if (!name.matches("\\[+[ZBCSIJFD]") && !MESSAGE_CLASSES.contains(name)) {
+                throw new InvalidClassException(name, "not a message class");
+            }
+            return super.resolveClass(desc);
         }
     }
 
