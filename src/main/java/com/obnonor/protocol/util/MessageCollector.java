@@ -68,6 +68,8 @@ public abstract class MessageCollector implements NamespaceConstants {
       new MessageFormat("<csp:message topic=\"{0}\" encoding=\"{1}\">{2}</csp:message>");
   private static final MessageFormat CDATA_TAG_FORMAT =
       new MessageFormat("<![CDATA[{0}]]>");
+  // a "]]>" in a section's text: the section ends after "]]" and the next begins with ">"
+  private static final String CDATA_END_SPLIT = "]]]]><![CDATA[>";
   private static final MessageFormat XMLSERIALIZABLE_TAG_FORMAT =
       new MessageFormat("<csp:obnonorXmlSerializable class=\"{0}\">{1}</csp:obnonorXmlSerializable>");
 
@@ -151,7 +153,7 @@ public abstract class MessageCollector implements NamespaceConstants {
 
   public synchronized void publishMessage(String topic, String content) {
     publishMessage(topic, "UTF8",
-        CDATA_TAG_FORMAT.format(new String[] { content }));
+        CDATA_TAG_FORMAT.format(new String[] { content.replace("]]>", CDATA_END_SPLIT) }));
   }
 
   public synchronized void publishMessage(String topic, byte[] content) {
@@ -202,7 +204,7 @@ public abstract class MessageCollector implements NamespaceConstants {
 
   public synchronized void publishLiveMessage(String topic, String content) {
     publishLiveMessage(topic, "UTF8",
-        CDATA_TAG_FORMAT.format(new String[] { content }));
+        CDATA_TAG_FORMAT.format(new String[] { content.replace("]]>", CDATA_END_SPLIT) }));
   }
 
   public void cleanLiveMessage() {

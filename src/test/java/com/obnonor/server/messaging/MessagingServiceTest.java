@@ -10,8 +10,10 @@ import com.obnonor.server.services.ServiceManager;
 import com.obnonor.server.session.ServerSession;
 import com.obnonor.test.ObnonorTestServer;
 import com.obnonor.test.ProtocolClient;
+import com.obnonor.xml.Document;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.ParserFactory;
+import com.obnonor.xml.xpath.XPathFactory;
 
 import java.util.Vector;
 
@@ -60,6 +62,17 @@ public class MessagingServiceTest
 		protocol( subscriber, "<csp:unsubscribe topic=\"quotes\"/>" );
 		s_messaging.publish( "quotes", "down" );
 		assertEquals( -1, protocol( subscriber, "" ).indexOf( "down" ) );
+	}
+
+	@Test
+	public void textWithTheCdataEndArrivesIntact() throws Exception
+	{
+		ProtocolClient client = new ProtocolClient();
+		client.start();
+		protocol( client, "<csp:subscribe topic=\"code\"/>" );
+		s_messaging.publish( "code", "if (a[b[0]]>1) x();" );
+		Document reply = ParserFactory.getParser().parseXml( protocol( client, "" ) );
+		assertEquals( "if (a[b[0]]>1) x();", XPathFactory.createXPath( "/protocol/command-list/message" ).evaluateAsString( reply ) );
 	}
 
 	@Test
