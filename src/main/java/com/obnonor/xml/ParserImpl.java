@@ -28,6 +28,17 @@ class ParserImpl
 	static
 	{
 		s_factory.setNamespaceAware(true);
+		try
+		{
+			// a document's DTD and entities may be declared inside it; no other file or address is read
+			s_factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			s_factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			s_factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		}
+		catch (Exception e)
+		{
+			throw new ExceptionInInitializerError(e);
+		}
 	}
 
 	private DocumentRegistry _registry = null;

@@ -1,0 +1,27 @@
+package com.obnonor.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+
+public class XmlModelTest
+{
+	@Test
+	public void entitiesDeclaredInsideAreReadButOtherFilesAreNot() throws Exception
+	{
+		File file = File.createTempFile( "entity", ".txt" );
+		file.deleteOnExit();
+		FileWriter writer = new FileWriter( file );
+		writer.write( "from the file" );
+		writer.close();
+		Document doc = ParserFactory.getParser().parseXml( "<!DOCTYPE a [<!ENTITY inside \"from inside\"><!ENTITY outside SYSTEM \""
+														   + file.toURI() + "\">]><a><b>&inside;</b><c>&outside;</c></a>" );
+		assertEquals( "from inside", ( (Element) doc.getRootElement().getChildAt( 0 ) ).getFirstTextChild() );
+		assertNull( ( (Element) doc.getRootElement().getChildAt( 1 ) ).getFirstTextChild() );
+	}
+
+}
