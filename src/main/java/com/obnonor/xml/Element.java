@@ -39,9 +39,14 @@ public class Element
 
 	/**
 	 * Inserts a child at an index, taking it away from its former parent.
+	 * A child moved within this element lands before the child now at the index.
 	 */
 	public void insertChildAt(int index, Element child)
 	{
+		if (child._parent == this && indexOfChild(child) < index)
+		{
+			index--;
+		}
 		adopt(child);
 		_children.insertElementAt(child, index);
 	}

@@ -24,4 +24,13 @@ public class XmlModelTest
 		assertNull( ( (Element) doc.getRootElement().getChildAt( 1 ) ).getFirstTextChild() );
 	}
 
+	@Test
+	public void childMovedLaterInItsParentLandsBeforeTheChildAtTheIndex() throws Exception
+	{
+		Element p = ParserFactory.getParser().parseXml( "<p><a/><b/><c/></p>" ).getRootElement();
+		p.insertChildAt( 2, (Element) p.getChildAt( 0 ) );
+		assertEquals( "<p><b/><a/><c/></p>", p.toXml( false ) );
+		p.insertChildAt( p.getChildCount(), (Element) p.getChildAt( 0 ) );
+		assertEquals( "<p><a/><c/><b/></p>", p.toXml( false ) );
+	}
 }
