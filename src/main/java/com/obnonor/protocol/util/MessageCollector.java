@@ -307,6 +307,7 @@ public abstract class MessageCollector implements NamespaceConstants {
     writePreDomChangeMessages(sbuf);
     writeDomUpdatesTag(sbuf);
     writeMessagingMessages(sbuf);
+    writeLiveMessages(sbuf);
     writePostDomChangeMessages(sbuf);
     if (_wasOpenPushConnectionCalled) {
       sbuf.append(OPEN_PUSH_CONNECTION_TAG);
