@@ -228,7 +228,7 @@ public class ReliableMessageBucket {
             {
                 // for each seqno (i.e., for every message), check if it has exceeded TTL.
                 // If yes, delete message
-                // If no, stop -- don't need to step through rest of the values
+                // If no, go on -- a resent message's timestamp is reset, so a later one may be older
                 Set keyset = _seqnoToMessageMap.keySet ();
                 long currentTime = System.currentTimeMillis();
 
@@ -238,8 +238,7 @@ public class ReliableMessageBucket {
 
                     if (currentTime - rm.getTimestamp() < _messageTTL) {
                         // this message has not exceeded TTL, so it's a 'no-op'
-                        // no need to continue traversing the rest of the entries
-                        break;
+                        continue;
                     }
                     _numMessagesRemoved++;
                     i.remove();
