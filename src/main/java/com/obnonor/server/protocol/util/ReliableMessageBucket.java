@@ -22,6 +22,7 @@ public class ReliableMessageBucket {
     private int         _numMessagesRetreived = 0;  // Rather than synchronizing, this can be a staistical number
     private int         _numMessagesFailedRetreival = 0;  // Rather than synchronizing, this can be a staistical number
     private long	    _cacheCleanupPeriod = 300000L;
+    private int         _numMessagesRemovedByEarlierTasks = 0;  // by the cleanup tasks that were rescheduled
 
     /**
      * Constructor for ReliableMessageBucket
@@ -77,6 +78,7 @@ public class ReliableMessageBucket {
     public void scheduleCleanupTask() {
         if (_timerTask != null) {
             _timerTask.cancel();
+            _numMessagesRemovedByEarlierTasks += _timerTask.getNumMessagesRemoved();
         }
         _timerTask = new BucketCleanupTimerTask(_messageTimeToLive, _seqnoToMessageMap, _perfMeter);
         s_timer.schedule(_timerTask, _messageTimeToLive, _cacheCleanupPeriod);
@@ -195,7 +197,7 @@ public class ReliableMessageBucket {
      * @return int the number of messages removed because their TTLs ran out
      */
      public int getNumMessagesRemovedBecauseOfTimeout() {
-         return _timerTask.getNumMessagesRemoved();
+         return _numMessagesRemovedByEarlierTasks + _timerTask.getNumMessagesRemoved();
      }
 
     /**
