@@ -263,7 +263,7 @@ public class ReliableMessageBucket {
      * The timestamp is used for bucket cleanup
     */
     private static final class ReliableMessage {
-        private long _timestamp = -1;
+        private volatile long _timestamp = -1;
         private String _message = null;
 
         public ReliableMessage (long timestamp, String message)  {
