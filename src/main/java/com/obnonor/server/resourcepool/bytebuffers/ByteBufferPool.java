@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ByteBufferPool extends ResourcePool {
     /*===========================================================================
@@ -57,7 +58,7 @@ public class ByteBufferPool extends ResourcePool {
     private static Log s_log = LogFactory.getLog("ByteBufferPool");
     private static PerformanceMeter s_perfMeter =
         PerformanceMeterFactory.getPerformanceMeter("ByteBufferPool");
-    private static volatile int s_out = 0;
+    private static final AtomicInteger s_out = new AtomicInteger(0);
 
     /*===========================================================================
      * STATIC METHODS
@@ -93,7 +94,7 @@ public class ByteBufferPool extends ResourcePool {
     }
 
     public static final int getCheckedOutCount() {
-        return s_out;
+        return s_out.get();
     }
 
     /**
@@ -129,13 +130,13 @@ public class ByteBufferPool extends ResourcePool {
             bytes = new byte[capacity];
         }
 
-        s_out++;
+        s_out.incrementAndGet();
         return bytes;
     }
 
     public static final void checkin(byte[] buffer) {
         s_perfMeter.stop(s_perfMeter.start("checkin"));
-        s_out--;
+        s_out.decrementAndGet();
         ByteBufferPool pool = (ByteBufferPool)s_sizeToByteBufferResourcePool
             .get(new Integer(buffer.length));
 
