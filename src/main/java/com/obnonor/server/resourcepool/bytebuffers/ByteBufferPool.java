@@ -42,9 +42,10 @@ public class ByteBufferPool extends ResourcePool {
      * STATIC VARIABLES
      *===========================================================================*/
     /**
-     * All the standard buffer capacities, in ascending order.
+     * All the standard buffer capacities, in ascending order; none if the
+     * pools could not be created, so that every buffer is then non-pooled.
      */
-    private static int[] STANDARD_CAPACITIES = null;
+    private static int[] STANDARD_CAPACITIES = new int[0];
 
     /**
      * HashMap of Integer(capacity) : ByteBufferPool entries. There is one entry
