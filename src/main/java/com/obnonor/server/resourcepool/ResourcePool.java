@@ -36,7 +36,19 @@ public abstract class ResourcePool
 			}
 			_created++;
 		}
-		return createResource();
+		try
+		{
+			return createResource();
+		}
+		catch ( ResourceCreationException e )
+		{
+			synchronized ( _free )
+			{
+				_checkedOut--;
+				_created--;
+			}
+			throw e;
+		}
 	}
 
 	public void checkin( Object resource )
