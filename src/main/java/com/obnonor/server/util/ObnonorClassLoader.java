@@ -331,6 +331,8 @@ public class ObnonorClassLoader extends URLClassLoader {
                 c = getParent().loadClass(name);
                 if (resolve) resolveClass(c);
             }
+            else
+                throw e;
         }
         
         
