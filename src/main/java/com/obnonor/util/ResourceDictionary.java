@@ -116,10 +116,11 @@ public class ResourceDictionary
     }
 
     private static ResourceBundle s_clientResourceBundle = null;
+    private static Locale s_clientResourceBundleLocale = null;
     private static Hashtable s_clientResourceBundleKeys = new Hashtable();
     private static synchronized ResourceBundle getClientCombinedResourceBundle( Locale locale )
     {
-        if ( s_clientResourceBundle == null )
+        if ( s_clientResourceBundle == null || !locale.equals( s_clientResourceBundleLocale ) )
         {
             String baseName = "com.obnonor.client.CommonResources";
             Vector candidateNames = calculateBundleNames( baseName, locale );
@@ -135,11 +136,13 @@ public class ResourceDictionary
                     baseName + "_" + locale,
                     "" );
             }
+            s_clientResourceBundleKeys.clear();
             for ( Enumeration keys = s_clientResourceBundle.getKeys(); keys.hasMoreElements(); )
             {
                 Object key = keys.nextElement();
                 s_clientResourceBundleKeys.put( key, key );
             }
+            s_clientResourceBundleLocale = locale;
         }
         return s_clientResourceBundle;
     }
