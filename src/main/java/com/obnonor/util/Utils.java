@@ -177,6 +177,7 @@ public class Utils
     public static void setIsShortSeed(boolean isShortSeed)
     {
         s_isShortSeed = isShortSeed;
+        s_isShortSeedSet = true;
     }
 
 
