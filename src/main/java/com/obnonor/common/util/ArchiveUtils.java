@@ -358,18 +358,28 @@ public class ArchiveUtils
       }
 
       FileOutputStream fos = new FileOutputStream( unpackedFile );
-      InputStream is = url.openStream();
+      InputStream is = null;
       
-      byte[] buffer = new byte[8*8*1024];  // 64K
-      int read = -1;
-      
-      while( (read = is.read( buffer, 0, buffer.length ) ) > -1 )
+      try
       {
-         fos.write( buffer, 0, read );
+         is = url.openStream();
+         
+         byte[] buffer = new byte[8*8*1024];  // 64K
+         int read = -1;
+         
+         while( (read = is.read( buffer, 0, buffer.length ) ) > -1 )
+         {
+            fos.write( buffer, 0, read );
+         }
       }
-      
-      is.close();
-      fos.close();
+      finally
+      {
+         if( is != null )
+         {
+            is.close();
+         }
+         fos.close();
+      }
       
       return unpackedFile.toURL();
    }
