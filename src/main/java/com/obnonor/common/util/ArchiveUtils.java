@@ -154,8 +154,9 @@ public class ArchiveUtils
       		
       		f.getParentFile().mkdirs();
       		
-      		FileOutputStream fos = new FileOutputStream(f);
+      		// the entry's stream first: zip.close() closes it if the file can't be opened
       		InputStream is = zip.getInputStream(entry);
+      		FileOutputStream fos = new FileOutputStream(f);
       		
       		byte[] buffer = new byte[65536];  // 64K
       		int read = -1;
