@@ -233,15 +233,12 @@ public class ProtocolQueue
             boolean isNewest = true;
             try {
                 _dropped++;
-                if (_dropMode == NEWEST) {
-                    return;
-                } else {
+                if (_dropMode != NEWEST) {
                     isNewest = false;
+                    dropped = super.elementAt(0);
+                    super.remove(dropped);
+                    super.addElement(obj);
                 }
-
-                dropped = super.elementAt(0);
-                super.remove(dropped);
-                super.addElement(obj);
 
                 if (_dropped == 1 || _dropped % _nth == 0) {
                     s_log.info(ResourceDictionary.getMessage("drop",
