@@ -74,9 +74,12 @@ public class MessagingServiceImpl implements MessagingService, ServerSessionList
 
 	public void subscribeClient( ServerSession client, String topic )
 	{
-		if ( !isClientSubscribed( client, topic ) )
+		synchronized ( _topicToSessionIds )
 		{
-			add( _topicToSessionIds, topic, client.getSessionId() );
+			if ( !isClientSubscribed( client, topic ) )
+			{
+				add( _topicToSessionIds, topic, client.getSessionId() );
+			}
 		}
 	}
 
