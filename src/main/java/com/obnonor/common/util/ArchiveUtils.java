@@ -154,8 +154,9 @@ public class ArchiveUtils
       		
       		f.getParentFile().mkdirs();
       		
-      		FileOutputStream fos = new FileOutputStream(f);
+      		// the entry's stream first: zip.close() closes it if the file can't be opened
       		InputStream is = zip.getInputStream(entry);
+      		FileOutputStream fos = new FileOutputStream(f);
       		
       		byte[] buffer = new byte[65536];  // 64K
       		int read = -1;
@@ -264,18 +265,28 @@ public class ArchiveUtils
       temp.deleteOnExit();
 
       FileOutputStream fos = new FileOutputStream( temp );
-      InputStream is = url.openStream();
+      InputStream is = null;
       
-      byte[] buffer = new byte[8*8*1024];  // 64K
-      int read = -1;
-      
-      while( (read = is.read( buffer, 0, buffer.length ) ) > -1 )
+      try
       {
-         fos.write( buffer, 0, read );
+         is = url.openStream();
+         
+         byte[] buffer = new byte[8*8*1024];  // 64K
+         int read = -1;
+         
+         while( (read = is.read( buffer, 0, buffer.length ) ) > -1 )
+         {
+            fos.write( buffer, 0, read );
+         }
       }
-      
-      is.close();
-      fos.close();
+      finally
+      {
+         if( is != null )
+         {
+            is.close();
+         }
+         fos.close();
+      }
       
       return temp.toURL();
    }
@@ -348,18 +359,28 @@ public class ArchiveUtils
       }
 
       FileOutputStream fos = new FileOutputStream( unpackedFile );
-      InputStream is = url.openStream();
+      InputStream is = null;
       
-      byte[] buffer = new byte[8*8*1024];  // 64K
-      int read = -1;
-      
-      while( (read = is.read( buffer, 0, buffer.length ) ) > -1 )
+      try
       {
-         fos.write( buffer, 0, read );
+         is = url.openStream();
+         
+         byte[] buffer = new byte[8*8*1024];  // 64K
+         int read = -1;
+         
+         while( (read = is.read( buffer, 0, buffer.length ) ) > -1 )
+         {
+            fos.write( buffer, 0, read );
+         }
       }
-      
-      is.close();
-      fos.close();
+      finally
+      {
+         if( is != null )
+         {
+            is.close();
+         }
+         fos.close();
+      }
       
       return unpackedFile.toURL();
    }

@@ -22,6 +22,7 @@ public class ReliableMessageBucket {
     private int         _numMessagesRetreived = 0;  // Rather than synchronizing, this can be a staistical number
     private int         _numMessagesFailedRetreival = 0;  // Rather than synchronizing, this can be a staistical number
     private long	    _cacheCleanupPeriod = 300000L;
+    private int         _numMessagesRemovedByEarlierTasks = 0;  // by the cleanup tasks that were rescheduled
 
     /**
      * Constructor for ReliableMessageBucket
@@ -77,6 +78,7 @@ public class ReliableMessageBucket {
     public void scheduleCleanupTask() {
         if (_timerTask != null) {
             _timerTask.cancel();
+            _numMessagesRemovedByEarlierTasks += _timerTask.getNumMessagesRemoved();
         }
         _timerTask = new BucketCleanupTimerTask(_messageTimeToLive, _seqnoToMessageMap, _perfMeter);
         s_timer.schedule(_timerTask, _messageTimeToLive, _cacheCleanupPeriod);
@@ -195,7 +197,7 @@ public class ReliableMessageBucket {
      * @return int the number of messages removed because their TTLs ran out
      */
      public int getNumMessagesRemovedBecauseOfTimeout() {
-         return _timerTask.getNumMessagesRemoved();
+         return _numMessagesRemovedByEarlierTasks + _timerTask.getNumMessagesRemoved();
      }
 
     /**
@@ -228,7 +230,7 @@ public class ReliableMessageBucket {
             {
                 // for each seqno (i.e., for every message), check if it has exceeded TTL.
                 // If yes, delete message
-                // If no, stop -- don't need to step through rest of the values
+                // If no, go on -- a resent message's timestamp is reset, so a later one may be older
                 Set keyset = _seqnoToMessageMap.keySet ();
                 long currentTime = System.currentTimeMillis();
 
@@ -238,8 +240,7 @@ public class ReliableMessageBucket {
 
                     if (currentTime - rm.getTimestamp() < _messageTTL) {
                         // this message has not exceeded TTL, so it's a 'no-op'
-                        // no need to continue traversing the rest of the entries
-                        break;
+                        continue;
                     }
                     _numMessagesRemoved++;
                     i.remove();
@@ -262,7 +263,7 @@ public class ReliableMessageBucket {
      * The timestamp is used for bucket cleanup
     */
     private static final class ReliableMessage {
-        private long _timestamp = -1;
+        private volatile long _timestamp = -1;
         private String _message = null;
 
         public ReliableMessage (long timestamp, String message)  {
