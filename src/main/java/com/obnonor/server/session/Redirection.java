@@ -2,11 +2,11 @@ package com.obnonor.server.session;
 
 import com.obnonor.common.util.Configuration;
 import com.obnonor.server.services.ServiceManager;
+import com.obnonor.util.UrlUtils;
 
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.util.Enumeration;
 
 import javax.servlet.http.Cookie;
@@ -35,9 +35,9 @@ public class Redirection {
 
 		                // every value of the parameter, each encoded
 		                String[] values = req.getParameterValues(obj.toString());
-		                String paraString = encode(obj.toString()) + "=" + encode(values[0]); 
+		                String paraString = UrlUtils.encode(obj.toString()) + "=" + UrlUtils.encode(values[0]); 
 		                for (int i = 1; i < values.length; i++) {
-		                    paraString += "&" + encode(obj.toString()) + "=" + encode(values[i]);
+		                    paraString += "&" + UrlUtils.encode(obj.toString()) + "=" + UrlUtils.encode(values[i]);
 		                }
 		                if (count > 1) {
 
@@ -115,14 +115,6 @@ public class Redirection {
 	            return uri.getHost().equalsIgnoreCase(req.getServerName());
 	        } catch (URISyntaxException e) {
 	            return false;
-	        }
-	    }
-
-	    private static String encode(String s) {
-	        try {
-	            return URLEncoder.encode(s, "UTF-8");
-	        } catch (IOException e) {
-	            throw new IllegalStateException(e.toString());
 	        }
 	    }
 }
