@@ -32,7 +32,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Starts src/main/webapp in Jetty on a free localhost port, once per test run.
- * As DESIGN.md says, the tests begin behind the licence: a context listener 
+ * The tests begin behind the licence: a context listener 
  * calls initObnonorServer (the licence stand-in refuses, and that is logged), 
  * then runs the lifecycle listeners named in ObnonorServer.lifecycleListeners 
  * itself, as the controller does after the licence.

@@ -18,7 +18,7 @@ public class LogMessagesAndMetersTest
 	@Test
 	public void metersLogsAndMessagesWorkAsTheServerLoadsThem() throws Exception
 	{
-		PerformanceMeter meter = PerformanceMeterFactory.getPerformanceMeter( "J19" );
+		PerformanceMeter meter = PerformanceMeterFactory.getPerformanceMeter( "LogMessagesAndMetersTest" );
 		assertTrue( meter instanceof PerformanceMeterImpl );
 		Token token = meter.start( "event" );
 		assertEquals( "event", token.getName() );
@@ -29,7 +29,7 @@ public class LogMessagesAndMetersTest
 		System.setOut( new PrintStream( captured, true, "UTF-8" ) );
 		try
 		{
-			Log log = LogFactory.getLog( "J19" );
+			Log log = LogFactory.getLog( "LogMessagesAndMetersTest" );
 			log.info( "shown" );
 			log.debug( "hidden" );
 		}
@@ -38,7 +38,7 @@ public class LogMessagesAndMetersTest
 			System.setOut( out );
 		}
 		String written = captured.toString( "UTF-8" );
-		assertTrue( written, written.indexOf( "INFO [J19] shown" ) != -1 );
+		assertTrue( written, written.indexOf( "INFO [LogMessagesAndMetersTest] shown" ) != -1 );
 		assertEquals( written, -1, written.indexOf( "hidden" ) );
 
 		assertEquals( "noSuchMessage", ResourceDictionary.getMessage( "noSuchMessage", LogFactory.class, new String[] { "x" } ) );

@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Server-side DOM absorption (J13), over HTTP: an application's parser listener 
+ * Server-side DOM absorption, over HTTP: an application's parser listener 
  * sets absorption up on the response and writes part 2 of the request as part 1 
  * of the reply.
  */
