@@ -93,7 +93,7 @@ public class LogFactory
     {
         try
         {
-            Method getInstance = serverLogClass.getDeclaredMethod( "getInstance", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass } );
+            Method getInstance = serverLogClass.getDeclaredMethod( "getInstance", new Class[] { String.class } );
             return (Log)getInstance.invoke( null, new Object[] { name } );
         }
         catch ( NoSuchMethodException e )
@@ -115,16 +115,4 @@ public class LogFactory
         sl.addLogConsumer( new ConsoleLogConsumer() );
         return sl;
     }
-
-    static Class stringClass;
-
-
-static Class classForName(String x) {
-try {
-return Class.forName(x);
-} catch ( ClassNotFoundException e ) {
-throw new NoClassDefFoundError(e.getMessage());
-}
-}
-
 }

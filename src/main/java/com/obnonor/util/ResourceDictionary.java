@@ -125,7 +125,7 @@ public class ResourceDictionary
             String baseName = "com.obnonor.client.CommonResources";
             Vector candidateNames = calculateBundleNames( baseName, locale );
             for ( int i = candidateNames.size() - 1; i > -1; i -= 1 ) {
-                s_clientResourceBundle = ResourceDictionary.getBundleWithPropertyFileFirst( ( ( resourceDictionaryClass == null ) ? ( resourceDictionaryClass = classForName("com.obnonor.util.ResourceDictionary") ) : resourceDictionaryClass ).getClassLoader(), (String)candidateNames.elementAt( i ) );
+                s_clientResourceBundle = ResourceDictionary.getBundleWithPropertyFileFirst( ResourceDictionary.class.getClassLoader(), (String)candidateNames.elementAt( i ) );
                 if ( s_clientResourceBundle != null )
                     break;
             }
@@ -168,7 +168,7 @@ public class ResourceDictionary
             if ( candidate != null ) return candidate;
             Vector candidateNames = calculateBundleNames( baseName, locale );
             for ( int i = candidateNames.size() - 1; i > -1; i -= 1 ) {
-                candidate = ResourceDictionary.getBundleWithPropertyFileFirst( ( ( resourceDictionaryClass == null ) ? ( resourceDictionaryClass = classForName("com.obnonor.util.ResourceDictionary") ) : resourceDictionaryClass ).getClassLoader(), (String)candidateNames.elementAt( i ) );
+                candidate = ResourceDictionary.getBundleWithPropertyFileFirst( ResourceDictionary.class.getClassLoader(), (String)candidateNames.elementAt( i ) );
                 if ( candidate != null )
                 {
                     s_clientResourceNamesToBundles.put( propertyName, candidate );
@@ -190,7 +190,7 @@ public class ResourceDictionary
             ClassLoader classLoader = Utils.getServerClassLoader();
             try
             {
-                Method m = ( resourceBundleClass == null ? (resourceBundleClass = classForName("java.util.ResourceBundle")) : resourceBundleClass ).getDeclaredMethod( "getBundle", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (localeClass == null) ? (localeClass = classForName("java.util.Locale")) : localeClass, (classLoaderClass == null) ? (classLoaderClass = classForName("java.lang.ClassLoader")) : classLoaderClass } );
+                Method m = ResourceBundle.class.getDeclaredMethod( "getBundle", new Class[] { String.class, Locale.class, ClassLoader.class } );
                 return (ResourceBundle)m.invoke( null, new Object[] { baseName, locale, classLoader } );
             }
             catch ( InvocationTargetException e )
@@ -235,7 +235,7 @@ public class ResourceDictionary
         try
         {
             Class bundleClass = classLoader.loadClass(bundleName);
-            if (!(resourceBundleClass==null?(resourceBundleClass = classForName("java.util.ResourceBundle")):resourceBundleClass).isAssignableFrom(bundleClass))
+            if (!ResourceBundle.class.isAssignableFrom(bundleClass))
                 return null;
             return (ResourceBundle) bundleClass.newInstance();
         } catch (LinkageError ile) {
@@ -294,21 +294,4 @@ public class ResourceDictionary
         candidateNames.addElement( temp.toString() );
         return candidateNames;
     }
-
-
-    static Class resourceDictionaryClass;
-    static Class stringClass;
-    static Class localeClass;
-    static Class classLoaderClass;
-    static Class resourceBundleClass;
-
-
-static Class classForName(String x) {
-try {
-return Class.forName(x);
-} catch ( ClassNotFoundException e ) {
-throw new NoClassDefFoundError(e.getMessage());
-}
-}
-
 }

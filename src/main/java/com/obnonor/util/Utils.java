@@ -45,7 +45,7 @@ public class Utils
         catch ( Exception e )
         {
         }
-        return ( utilsClass == null ? (utilsClass = classForName("com.obnonor.util.Utils")) : utilsClass ).getClassLoader();
+        return Utils.class.getClassLoader();
     }
 
     public synchronized static Class getClass( String name )
@@ -74,7 +74,7 @@ public class Utils
             Class configClass = getClass( SERVER_CONFIGURATION_CLASS );
             if ( configClass == null )
                 return null;
-            Method getString = configClass.getDeclaredMethod( "getString", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass } );
+            Method getString = configClass.getDeclaredMethod( "getString", new Class[] { String.class } );
             return (String)getString.invoke( configClass, new Object[] { name } );
         }
         catch ( Exception e )
@@ -99,7 +99,7 @@ public class Utils
             Object obj = CLIENT_XML.get(configClass);
             String CLIENT_XML_str = (String)obj;
 
-            Method getStringFromConfig = configClass.getDeclaredMethod("getStringFromConfig", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass });
+            Method getStringFromConfig = configClass.getDeclaredMethod("getStringFromConfig", new Class[] { String.class, String.class });
             return (String)getStringFromConfig.invoke( configClass, new Object[] { key, CLIENT_XML_str } );
         }
         catch ( Exception e )
@@ -120,7 +120,7 @@ public class Utils
             if ( configClass == null )
                 return defaultValue;
 
-            Method getString = configClass.getDeclaredMethod( "getBoolean", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, boolean.class } );
+            Method getString = configClass.getDeclaredMethod( "getBoolean", new Class[] { String.class, boolean.class } );
             return ((Boolean)getString.invoke( configClass, new Object[] { key, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
         }
         catch ( Exception e )
@@ -146,7 +146,7 @@ public class Utils
             Object obj = CLIENT_XML.get(configClass);
             String CLIENT_XML_str = (String) obj;
 
-            Method getString = configClass.getDeclaredMethod( "getBoolean", new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, boolean.class } );
+            Method getString = configClass.getDeclaredMethod( "getBoolean", new Class[] { String.class, String.class, boolean.class } );
             return ((Boolean)getString.invoke( configClass, new Object[] { key, CLIENT_XML_str, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
         }
         catch ( Exception e )
@@ -228,17 +228,4 @@ public class Utils
 
         return s_runningLocation;
     }
-
-    static Class utilsClass;
-    static Class stringClass;
-
-
-static Class classForName(String x) {
-try {
-return Class.forName(x);
-} catch ( ClassNotFoundException e ) {
-throw new NoClassDefFoundError(e.getMessage());
-}
-}
-
 }

@@ -487,22 +487,4 @@ public class AppletParameters extends ClientParameters implements AppletParamete
 		
 		return "";
 	}
-	
-
-    	static  Class class$com$obnonor$server$clientmgmt$PluginManager;
-	
-	
-    	static  Class class$( String className )
-    	{
-    		try 
-            {
-                    return Class.forName( className );
-            } 
-    		catch( java.lang.ClassNotFoundException ex ) 
-            {
-                    throw new java.lang.NoClassDefFoundError( ex.getMessage() );
-            }
-    	}
-	
-	
 }

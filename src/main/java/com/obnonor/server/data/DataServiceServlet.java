@@ -30,7 +30,7 @@ public class DataServiceServlet
 	throws ServletException
 	{
         _dataServiceManager = (DataServiceManagerInternal)
-        	ServiceManager.getServiceByInterface(dataServiceManagerInternalClass == null ? (dataServiceManagerInternalClass = loadClass("com.obnonor.server.data.DataServiceManagerInternal")) : dataServiceManagerInternalClass);
+        	ServiceManager.getServiceByInterface(DataServiceManagerInternal.class);
         
 		Parser parser = ParserFactory.getParser();
 		Document configDoc = null;
@@ -70,14 +70,4 @@ public class DataServiceServlet
 	{
 		_dataServiceManager.destroy();
 	}
-
-	static Class dataServiceManagerInternalClass;
-	
-	static Class loadClass(String className) {
-	    try {
-	      return Class.forName(className);
-	    } catch (ClassNotFoundException ex) {
-	      throw new NoClassDefFoundError(ex.getMessage());
-	    }
-	}	
 }

@@ -26,19 +26,12 @@ public class InitialSessionConfig extends SessionConfig {
     private static Method s_getSessionId = null;
     
     private static Method s_removeSynchronizedDoc = null;
-
-	static Class documentClass;
-	static Class stringClass;
     
     static {
         try {
             Class sdpClass = Class.forName(REGISTRY_CLASS_NAME, true, ObnonorClassLoader.getInstance());
-            s_setUiDomMethod = sdpClass.getMethod("setUiDocument", new Class[] {(documentClass == null) ?
-                                                  (documentClass = lookupClass("com.obnonor.xml.Document")) :
-                                                  documentClass});
-            s_removeSynchronizedDoc = sdpClass.getMethod("removeServerSideOfSharedDocument", new Class[] {(stringClass == null) ?
-                                                  (stringClass = lookupClass("java.lang.String")) :
-                                                  stringClass});
+            s_setUiDomMethod = sdpClass.getMethod("setUiDocument", new Class[] {Document.class});
+            s_removeSynchronizedDoc = sdpClass.getMethod("removeServerSideOfSharedDocument", new Class[] {String.class});
             s_getSessionId = sdpClass.getMethod("getSessionId", new Class[0]);                              
         }
         catch (Throwable t) { LogFactory.getLog("SessionManager").exception(t); }
@@ -134,13 +127,4 @@ public class InitialSessionConfig extends SessionConfig {
     public void setMessageTimeToLive(long ttl) {
         _messageTTL = ttl;
     }
-
-	static Class lookupClass(String className) {
-	    try {
-	        return Class.forName(className);
-	    }
-	    catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}
 }

@@ -65,9 +65,7 @@ public class PerformanceMeterFactory {
             if (perfMeterClass == null)
                 return;
             
-            s_perfMeterConstructor = perfMeterClass.getConstructor(new Class[] { (stringClass == null) ?
-                                                                                 (stringClass = lookupClass("java.lang.String")) :
-                                                                                 stringClass });
+            s_perfMeterConstructor = perfMeterClass.getConstructor(new Class[] { String.class });
         }
         catch (SecurityException e) { s_log.log((short) 3, e); }
         catch (NoSuchMethodException e) { s_log.log((short) 3, e); }
@@ -77,21 +75,9 @@ public class PerformanceMeterFactory {
             if (intervalPerfMeterClass == null)
                 return;
             
-            s_intervalPerfMeterConstructor = intervalPerfMeterClass.getConstructor(new Class[] { (stringClass == null) ?
-                                                                                                 (stringClass = lookupClass("java.lang.String")) :
-                                                                                                 stringClass });
+            s_intervalPerfMeterConstructor = intervalPerfMeterClass.getConstructor(new Class[] { String.class });
         }
         catch (SecurityException e) { s_log.log((short) 3, e); }
         catch (NoSuchMethodException e) { s_log.log((short) 3, e); }
     }
-
-	static Class stringClass;
-	static Class lookupClass(String className) {
-	    try {
-	        return Class.forName(className);
-	    }
-	    catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}
 }

@@ -42,7 +42,7 @@ public class RequestResponseRegistry {
                                             ObnonorServletRequestWrapper request,
                                             ObnonorServletResponseWrapper response)  {
         if (_requestMap.containsKey(p) || _responseMap.containsKey(p)) {
-            throw new IllegalStateException(ResourceDictionary.getMessage("duplicateParserMapping", registryClass == null ? (registryClass = loadClass("com.obnonor.server.protocol.util.RequestResponseRegistry")) : registryClass) );
+            throw new IllegalStateException(ResourceDictionary.getMessage("duplicateParserMapping", RequestResponseRegistry.class) );
         }
         _requestMap.put(p, request);
         _responseMap.put(p, response);
@@ -52,12 +52,4 @@ public class RequestResponseRegistry {
         _requestMap.remove(p);
         _responseMap.remove(p);
     }
-	static Class registryClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -31,10 +31,7 @@ public class ByteBufferPool extends ResourcePool {
 
 	private static final String MSG_NULL_RESOURCE = ResourceDictionary.getMessage(
 			"nullResource",
-			ByteBufferPool.byteBufferPoolClass == null
-			? (ByteBufferPool.byteBufferPoolClass = loadClass(
-					"com.obnonor.server.resourcepool.bytebuffers.ByteBufferPool"))
-			: ByteBufferPool.byteBufferPoolClass
+			ByteBufferPool.class
 	);
 
     
@@ -200,10 +197,7 @@ public class ByteBufferPool extends ResourcePool {
             s_log.exception(
                 ResourceDictionary.getMessage(
                     "couldNotCreatePools",
-                    ByteBufferPool.byteBufferPoolClass == null
-						? (ByteBufferPool.byteBufferPoolClass = loadClass(
-								"com.obnonor.server.resourcepool.bytebuffers.ByteBufferPool"))
-						: ByteBufferPool.byteBufferPoolClass
+                    ByteBufferPool.class
                 ),
                 t
             );
@@ -226,10 +220,7 @@ public class ByteBufferPool extends ResourcePool {
         if (size == null) {
             throw new IllegalArgumentException(
                     ResourceDictionary.getMessage("sizeRequired",
-						byteBufferPoolClass == null
-						? (byteBufferPoolClass = loadClass(
-								"com.obnonor.server.resourcepool.bytebuffers.ByteBufferPool"))
-						: byteBufferPoolClass
+						ByteBufferPool.class
 					)
             		);
         }
@@ -264,10 +255,7 @@ public class ByteBufferPool extends ResourcePool {
             //should never happen, but...
             return ResourceDictionary.getMessage(
                 "wrongType",
-                byteBufferPoolClass == null
-        			? (byteBufferPoolClass = loadClass(
-        					"com.obnonor.server.resourcepool.bytebuffers.ByteBufferPool"))
-        			: byteBufferPoolClass,
+                ByteBufferPool.class,
                 new String[]
                 {
                     resource.getClass().getName()
@@ -295,13 +283,4 @@ public class ByteBufferPool extends ResourcePool {
     private void checkinBuffer(byte[] bytes) {
         super.checkin(bytes);
     }
-    
-	static Class byteBufferPoolClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

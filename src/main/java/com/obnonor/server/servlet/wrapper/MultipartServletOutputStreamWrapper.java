@@ -38,7 +38,7 @@ public abstract class MultipartServletOutputStreamWrapper extends ServletOutputS
             catch (RuntimeException e) { throw e; }
             catch (Exception e) 
             {
-                s_log.exception(ResourceDictionary.getMessage("couldNotObtainRegistry",classForName("com.obnonor.server.servlet.wrapper.MultipartServletOutputStreamWrapper")),e);
+                s_log.exception(ResourceDictionary.getMessage("couldNotObtainRegistry",MultipartServletOutputStreamWrapper.class),e);
             }
          }
          return s_isUiOrDatasetPresentMethod;
@@ -116,11 +116,11 @@ public abstract class MultipartServletOutputStreamWrapper extends ServletOutputS
     void setUpDomAbsorptionForCurrentPart(DocumentRegistry dp, String docPrefix,long timeout) throws IOException {
         if (shouldAbsorbContent(dp)) {
             if (s_log.isDebug())
-                s_log.debug(ResourceDictionary.getMessage("absorbingContent",classForName("com.obnonor.server.servlet.wrapper.MultipartServletOutputStreamWrapper")));
+                s_log.debug(ResourceDictionary.getMessage("absorbingContent",MultipartServletOutputStreamWrapper.class));
             _xmlAbsorptionStream = new XmlAbsorptionOutputStreamSplitter(dp, getActualStream(), docPrefix, timeout);
         } else {
             if (s_log.isDebug())
-                s_log.debug(ResourceDictionary.getMessage("notAbsorbingContent",classForName("com.obnonor.server.servlet.wrapper.MultipartServletOutputStreamWrapper")));
+                s_log.debug(ResourceDictionary.getMessage("notAbsorbingContent",MultipartServletOutputStreamWrapper.class));
         }
     }
     void setUpXincludeDomAbsorptionForCurrentPart(DocumentRegistry dp, String docPrefix, String xincludeId,long timeout) throws IOException {
@@ -210,17 +210,9 @@ public abstract class MultipartServletOutputStreamWrapper extends ServletOutputS
             // method, report the exception and do the absorption anyway
             // so we don't miss anything
             //
-            s_log.exception(ResourceDictionary.getMessage("notDeterminedAbsorbing",classForName("com.obnonor.server.servlet.wrapper.MultipartServletOutputStreamWrapper")),e);
+            s_log.exception(ResourceDictionary.getMessage("notDeterminedAbsorbing",MultipartServletOutputStreamWrapper.class),e);
             shouldAbsorbContent = true;
         }
         return shouldAbsorbContent;
     }
-
-    static Class classForName(String className) 
-    {
-        try
-        { return Class.forName(className); }
-        catch (ClassNotFoundException e) 
-        { throw new NoClassDefFoundError(e.getMessage()); }
-    }        
 }

@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 
 public class PipedInputStream extends InputStream {
-    private static final String MSG_UNCONNECTED_PIPE = ResourceDictionary.getMessage("inputPipeUnconnected",classForName("com.obnonor.server.servlet.wrapper.PipedInputStream"));
-    private static final String MSG_PIPE_ALREADY_CONNECTED = ResourceDictionary.getMessage("inputPipeAlreadyConnected",classForName("com.obnonor.server.servlet.wrapper.PipedInputStream"));
-    private static final String MSG_READ_TIMED_OUT = ResourceDictionary.getMessage("inputPipeReadTimedOut",classForName("com.obnonor.server.servlet.wrapper.PipedInputStream"));
+    private static final String MSG_UNCONNECTED_PIPE = ResourceDictionary.getMessage("inputPipeUnconnected",PipedInputStream.class);
+    private static final String MSG_PIPE_ALREADY_CONNECTED = ResourceDictionary.getMessage("inputPipeAlreadyConnected",PipedInputStream.class);
+    private static final String MSG_READ_TIMED_OUT = ResourceDictionary.getMessage("inputPipeReadTimedOut",PipedInputStream.class);
     static final int DEFAULT_BUFFER_SIZE = 1024;
     byte[] _buffer;
     boolean _closed = false;
@@ -109,13 +109,5 @@ public class PipedInputStream extends InputStream {
             _buffer.notifyAll();
             return totalAmountRead;
         }
-    }
-
-    static Class classForName(String className) 
-    {
-        try
-        { return Class.forName(className); }
-        catch (ClassNotFoundException e) 
-        { throw new NoClassDefFoundError(e.getMessage()); }
     }
 }

@@ -68,18 +68,12 @@ extends ServletOutputStream implements EncodingConstants
 	private static final String SUBMIT_METHOD = "submit";
 
     /**
-	 * Cached class object for this class, loaded on first use.
-	 */
-	static Class xmlAbsorptionOutputStreamSplitterClass;
-
-    /**
 	 * A message used as a log message if the XmlAbsorptionOutputStreamSplitter
 	 * class cannot be initialized.
 	 */
 	private static final String MSG_CLASS_INIT_FAILURE =
 		com.obnonor.util.ResourceDictionary.getMessage("classInit",
-				xmlAbsorptionOutputStreamSplitterClass == null ?
-						(xmlAbsorptionOutputStreamSplitterClass = classForName("com.obnonor.server.servlet.wrapper.XmlAbsorptionOutputStreamSplitter")): xmlAbsorptionOutputStreamSplitterClass); //$NON-NLS-1$
+				XmlAbsorptionOutputStreamSplitter.class); //$NON-NLS-1$
 
     /**
      * Log message which gets generated if an xinclude element is not found.
@@ -300,25 +294,6 @@ extends ServletOutputStream implements EncodingConstants
 
         _parserInputStream.propagateException(t);
     }
-	
-	/**
-	 * A basic rethrowing method.  This allows us to wrap a call to Class.forName()
-	 * in a try-catch block and have it change it from a checked exception to an
-	 * unchecked one, as it needs to be.
-     *
-     * @param className the binary name of the class to be loaded.
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 	/**
 	 * An extended input stream class that allows us to handle stopping
@@ -568,8 +543,7 @@ extends ServletOutputStream implements EncodingConstants
 	            {
 	                // log a message to indicate we were not able to actually apply the
 	                // xinclude
-	                s_log.debug(ResourceDictionary.getMessage(MSG_XINCLUDE_ELEMENT_NOT_FOUND, xmlAbsorptionOutputStreamSplitterClass == null ?
-							(xmlAbsorptionOutputStreamSplitterClass = classForName("com.obnonor.server.servlet.wrapper.XmlAbsorptionOutputStreamSplitter")): xmlAbsorptionOutputStreamSplitterClass,  //$NON-NLS-1$
+	                s_log.debug(ResourceDictionary.getMessage(MSG_XINCLUDE_ELEMENT_NOT_FOUND, XmlAbsorptionOutputStreamSplitter.class,  //$NON-NLS-1$
 	                                                    new String[]{_xincludeId}));
 	            }
         	}

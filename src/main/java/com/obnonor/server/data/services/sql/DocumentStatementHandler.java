@@ -77,18 +77,7 @@ public class DocumentStatementHandler
 		}
 		catch(SQLException sqlE)
 		{
-			throw new DataServiceException( "exceptionProcessingDataRequestByService", (sqlServiceClass == null ? (sqlServiceClass = loadClass("com.obnonor.server.data.services.sql.SqlService")) : sqlServiceClass).getName(), sqlE);
+			throw new DataServiceException( "exceptionProcessingDataRequestByService", SqlService.class.getName(), sqlE);
 		}
 	}
-
-	static Class sqlServiceClass;
-	
-	static Class loadClass(String className) {
-	    try {
-	      return Class.forName(className);
-	    } catch (ClassNotFoundException ex) {
-	      throw new NoClassDefFoundError(ex.getMessage());
-	    }
-	}	
-	
 }
