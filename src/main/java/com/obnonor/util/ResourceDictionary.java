@@ -252,7 +252,7 @@ public class ResourceDictionary
 
     private static Vector calculateBundleNames( String baseName, Locale locale )
     {
-        Vector candidateNames = new Vector( 4 );
+        Vector candidateNames = new Vector( MAX_BUNDLES_SEARCHED );
         candidateNames.addElement( baseName );
         String language = locale.getLanguage();
         int languageLength = language.length();

@@ -391,7 +391,7 @@ public class ClientParameters
                                      name + "=" + level);
         }
         else
-          s_log.log((short)4, "The logging section of your client configuration is malformed.");
+          s_log.log(Log.LEVEL_DEBUG, "The logging section of your client configuration is malformed.");
       }
 
       // get log consumer class names
@@ -453,7 +453,7 @@ public class ClientParameters
           ind++;
         }
         else
-          s_log.log((short)4, "The system color definition section of your client configuration is malformed.");
+          s_log.log(Log.LEVEL_DEBUG, "The system color definition section of your client configuration is malformed.");
       }
     }
 

@@ -198,9 +198,9 @@ public class JnlpUtils {
             try {
                 // once: every later call of getServer() comes here again
                 if (!res.isCommitted()) {
-                res.setStatus(503);
+                res.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                 res.sendError(
-                        503,
+                        HttpServletResponse.SC_SERVICE_UNAVAILABLE,
                         "invalid host name value, the host name like these: localhost,http:localhost,https:localhost,http:localhost:8080");
                 }
             } catch (IOException e) {

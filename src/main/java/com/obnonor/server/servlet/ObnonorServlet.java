@@ -140,8 +140,8 @@ public class ObnonorServlet extends HttpServlet implements EncodingConstants {
             //get the first input stream
             BoundedServletInputStream is = mist.getStreamForNextPart();
             if (is == null) {
-                if ( _log.shouldLog((short) 4) )
-                  _log.log((short) 4, "Failure on inbound request from address: "
+                if ( _log.shouldLog(Log.LEVEL_DEBUG) )
+                  _log.log(Log.LEVEL_DEBUG, "Failure on inbound request from address: "
                                                           + request.getRemoteAddr()
                                                           + " and host: " + request.getRemoteHost()
                                                           + "\nAdditional info: " + mist.getLastFailureMessage());

@@ -31,10 +31,10 @@ public class PerformanceMeterFactory {
             Object o = s_perfMeterConstructor.newInstance(new Object[] { eventName });
             return (PerformanceMeter)o;
         }
-        catch (IllegalArgumentException e) { s_log.log((short) 3, e); }
-        catch (InstantiationException e) { s_log.log((short) 3, e); }
-        catch (IllegalAccessException e) { s_log.log((short) 3, e); }
-        catch (InvocationTargetException e) { s_log.log((short) 3, e); }
+        catch (IllegalArgumentException e) { s_log.log(Log.LEVEL_INFO, e); }
+        catch (InstantiationException e) { s_log.log(Log.LEVEL_INFO, e); }
+        catch (IllegalAccessException e) { s_log.log(Log.LEVEL_INFO, e); }
+        catch (InvocationTargetException e) { s_log.log(Log.LEVEL_INFO, e); }
         
         return null;
         
@@ -51,10 +51,10 @@ public class PerformanceMeterFactory {
             Object o = s_intervalPerfMeterConstructor.newInstance(new Object[] { eventName });
             return (PerformanceMeter)o;
         }
-        catch (IllegalArgumentException e) { s_log.log((short) 3, e); }
-        catch (InstantiationException e) { s_log.log((short) 3, e); }
-        catch (IllegalAccessException e) { s_log.log((short) 3, e); }
-        catch (InvocationTargetException e) { s_log.log((short) 3, e); }
+        catch (IllegalArgumentException e) { s_log.log(Log.LEVEL_INFO, e); }
+        catch (InstantiationException e) { s_log.log(Log.LEVEL_INFO, e); }
+        catch (IllegalAccessException e) { s_log.log(Log.LEVEL_INFO, e); }
+        catch (InvocationTargetException e) { s_log.log(Log.LEVEL_INFO, e); }
         
         return null;
     }
@@ -67,8 +67,8 @@ public class PerformanceMeterFactory {
             
             s_perfMeterConstructor = perfMeterClass.getConstructor(new Class[] { String.class });
         }
-        catch (SecurityException e) { s_log.log((short) 3, e); }
-        catch (NoSuchMethodException e) { s_log.log((short) 3, e); }
+        catch (SecurityException e) { s_log.log(Log.LEVEL_INFO, e); }
+        catch (NoSuchMethodException e) { s_log.log(Log.LEVEL_INFO, e); }
         
         try {
             Class intervalPerfMeterClass = Utils.getClass(INTERVAL_PERF_METER_IMPL_CLASS);
@@ -77,7 +77,7 @@ public class PerformanceMeterFactory {
             
             s_intervalPerfMeterConstructor = intervalPerfMeterClass.getConstructor(new Class[] { String.class });
         }
-        catch (SecurityException e) { s_log.log((short) 3, e); }
-        catch (NoSuchMethodException e) { s_log.log((short) 3, e); }
+        catch (SecurityException e) { s_log.log(Log.LEVEL_INFO, e); }
+        catch (NoSuchMethodException e) { s_log.log(Log.LEVEL_INFO, e); }
     }
 }

@@ -85,7 +85,7 @@ public class ClientCommunicator extends MessageCollector {
 	}
 
 	protected Vector getQueue(String sessionId, short type) {
-		if (type == 5) {
+		if (type == LIVE_MESSAGE) {
 			return new Vector();
 		}
 		else {

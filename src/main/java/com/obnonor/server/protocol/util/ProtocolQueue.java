@@ -1,6 +1,7 @@
 package com.obnonor.server.protocol.util;
 
 import com.obnonor.common.util.Configuration;
+import com.obnonor.protocol.util.MessageCollector;
 import com.obnonor.server.services.ServiceManager;
 import com.obnonor.server.session.queues.DomChangeDropEvent;
 import com.obnonor.server.session.queues.DropEvent;
@@ -157,25 +158,25 @@ public class ProtocolQueue
         String logNPath = null;
 
         switch (type) {
-            case 0:
+            case MessageCollector.MESSAGING:
                 sizePath = MESSAGING_SIZE_XPATH;
                 dropPath = MESSAGING_WHEN_FULL_XPATH;
                 logNPath = MESSAGING_LOG_NTH_DROPPED_XPATH;
                 _queueType = MESSAGING;
                 break;
-            case 1:
+            case MessageCollector.RELIABLE:
                 sizePath = RELIABLE_SIZE_XPATH;
                 dropPath = RELIABLE_WHEN_FULL_XPATH;
                 logNPath = RELIABLE_LOG_NTH_DROPPED_XPATH;
                 _queueType = RELIABLE;
                 break;
-            case 2:
+            case MessageCollector.PRE_DOM:
                 sizePath = PRE_DOM_SIZE_XPATH;
                 dropPath = PRE_DOM_WHEN_FULL_XPATH;
                 logNPath = PRE_DOM_LOG_NTH_DROPPED_XPATH;
                 _queueType = PRE_DOM;
                 break;
-            case 3:
+            case MessageCollector.DOM:
                 sizePath = DOM_SIZE_XPATH;
                 dropPath = DOM_WHEN_FULL_XPATH;
                 logNPath = DOM_LOG_NTH_DROPPED_XPATH;
@@ -188,7 +189,7 @@ public class ProtocolQueue
                     return;
                 }
                 break;
-            case 4:
+            case MessageCollector.POST_DOM:
                 sizePath = POST_DOM_SIZE_XPATH;
                 dropPath = POST_DOM_WHEN_FULL_XPATH;
                 logNPath = POST_DOM_LOG_NTH_DROPPED_XPATH;
@@ -213,7 +214,7 @@ public class ProtocolQueue
         }
         
         if (!s_domInitialized &&
-            type == 3) {
+            type == MessageCollector.DOM) {
             s_domSize = _maxSize;
             s_domDropMode = _dropMode;
             s_domNth = _nth;
@@ -252,29 +253,29 @@ public class ProtocolQueue
                 DropEvent event = null;
                 short type = -1;
                 switch (_queueTypeAsShort) {
-                    case 0:
+                    case MessageCollector.MESSAGING:
                         event = new MessagingDropEvent((String)dropped,
                                                        isNewest,
                                                        _dropped);
                         break;
-                    case 3:
+                    case MessageCollector.DOM:
                         event = new DomDropEvent((String)dropped,
                                                  isNewest,
                                                  _dropped);
                         break;
-                    case 2:
+                    case MessageCollector.PRE_DOM:
                         type = 0;
                         event = new SimpleDropEvent(type, 
                                                     isNewest,
                                                     _dropped);
                         break;
-                    case 4:
+                    case MessageCollector.POST_DOM:
                         type = 2;
                         event = new SimpleDropEvent(type, 
                                                     isNewest,
                                                     _dropped);
                         break;
-                    case 1:
+                    case MessageCollector.RELIABLE:
                         type = 4;
                         event = new SimpleDropEvent(type, 
                                                     isNewest,

@@ -41,7 +41,7 @@ public class ObnonorServletResponseWrapper extends HttpServletResponseWrapper
     private MultipartServletOutputStreamWrapper _outputStreamWrapper = null;
     private PrintWriter                      _outputStreamWriter = null;
     private String                           _boundary = null;
-    private int                              _statusCode = 200;
+    private int                              _statusCode = HttpServletResponse.SC_OK;
     private String                           _statusMessage = "OK";
     private boolean                          _isThisResponseAPushConnection = false;
     private boolean                          _isSessionTimedOut = false;
