@@ -332,8 +332,8 @@ public class ClientInfo implements XmlSerializable {
      * @throws ParserException on parse error
      */
     public void fromXml(String xml) throws ParserException {
-        Document eventDoc = ParserFactory.getParser().parseXml(xml);
-        fromXml(eventDoc.getRootElement());
+        Document doc = ParserFactory.getParser().parseXml(xml);
+        fromXml(doc.getRootElement());
     }
 
     /**

@@ -60,11 +60,11 @@ public class LogFactory
         if ( Utils.isRunningOnClient() )
             return getClientLog( name );
 
-        Class serviceClass = Utils.getClass( SERVER_LOG_CLASS );
-        if ( serviceClass == null )
+        Class serverLogClass = Utils.getClass( SERVER_LOG_CLASS );
+        if ( serverLogClass == null )
             return getClientLog( name );
 
-        return getServerLog( serviceClass, name );
+        return getServerLog( serverLogClass, name );
     }
 
     private static LogProvider getLogProvider()

@@ -156,28 +156,28 @@ public class ResourceDictionary
         if ( ( !s_ignoreIsRunningOnClient )
             && Utils.isRunningOnClient() )
         {
-            String propertyName = locale.getDisplayName() + ":" + baseName;
-            if ( s_clientResourceNamesToBundles.get( propertyName ) == MISSING_BUNDLE )
+            String cacheKey = locale.getDisplayName() + ":" + baseName;
+            if ( s_clientResourceNamesToBundles.get( cacheKey ) == MISSING_BUNDLE )
             {
                 throw new MissingResourceException( "Can't find bundle for base name "
                     + baseName + ", locale " + locale,
                     baseName + "_" + locale,
                     "" );
             }
-            ResourceBundle candidate = (ResourceBundle)s_clientResourceNamesToBundles.get( propertyName );
+            ResourceBundle candidate = (ResourceBundle)s_clientResourceNamesToBundles.get( cacheKey );
             if ( candidate != null ) return candidate;
             Vector candidateNames = calculateBundleNames( baseName, locale );
             for ( int i = candidateNames.size() - 1; i > -1; i -= 1 ) {
                 candidate = ResourceDictionary.getBundleWithPropertyFileFirst( ResourceDictionary.class.getClassLoader(), (String)candidateNames.elementAt( i ) );
                 if ( candidate != null )
                 {
-                    s_clientResourceNamesToBundles.put( propertyName, candidate );
+                    s_clientResourceNamesToBundles.put( cacheKey, candidate );
                     break;
                 }
             }
             if ( candidate == null )
             {
-                s_clientResourceNamesToBundles.put( propertyName, MISSING_BUNDLE );
+                s_clientResourceNamesToBundles.put( cacheKey, MISSING_BUNDLE );
                 throw new MissingResourceException( "Can't find bundle for base name "
                     + baseName + ", locale " + locale,
                     baseName + "_" + locale,

@@ -120,8 +120,8 @@ public class Utils
             if ( configClass == null )
                 return defaultValue;
 
-            Method getString = configClass.getDeclaredMethod( "getBoolean", new Class[] { String.class, boolean.class } );
-            return ((Boolean)getString.invoke( configClass, new Object[] { key, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
+            Method getBoolean = configClass.getDeclaredMethod( "getBoolean", new Class[] { String.class, boolean.class } );
+            return ((Boolean)getBoolean.invoke( configClass, new Object[] { key, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
         }
         catch ( Exception e )
         {
@@ -146,8 +146,8 @@ public class Utils
             Object obj = CLIENT_XML.get(configClass);
             String CLIENT_XML_str = (String) obj;
 
-            Method getString = configClass.getDeclaredMethod( "getBoolean", new Class[] { String.class, String.class, boolean.class } );
-            return ((Boolean)getString.invoke( configClass, new Object[] { key, CLIENT_XML_str, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
+            Method getBoolean = configClass.getDeclaredMethod( "getBoolean", new Class[] { String.class, String.class, boolean.class } );
+            return ((Boolean)getBoolean.invoke( configClass, new Object[] { key, CLIENT_XML_str, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
         }
         catch ( Exception e )
         {

@@ -22,7 +22,7 @@ import java.util.Vector;
  */
 public class ClientParameters
 {
-  private Log s_log = LogFactory.getLog("ClientParameters");
+  private Log _log = LogFactory.getLog("ClientParameters");
 
   //--------------------------------------------------------------
   private Hashtable _paramNameToParamValue = new Hashtable();
@@ -391,7 +391,7 @@ public class ClientParameters
                                      name + "=" + level);
         }
         else
-          s_log.log(Log.LEVEL_DEBUG, "The logging section of your client configuration is malformed.");
+          _log.log(Log.LEVEL_DEBUG, "The logging section of your client configuration is malformed.");
       }
 
       // get log consumer class names
@@ -453,7 +453,7 @@ public class ClientParameters
           ind++;
         }
         else
-          s_log.log(Log.LEVEL_DEBUG, "The system color definition section of your client configuration is malformed.");
+          _log.log(Log.LEVEL_DEBUG, "The system color definition section of your client configuration is malformed.");
       }
     }
 

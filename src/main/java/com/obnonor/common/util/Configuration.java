@@ -361,29 +361,29 @@ public class Configuration {
     public static Long getLong ( XPath pathToElement, long defaultValue)            { Long l = getLong ( pathToElement ); return (l==null) ? new Long ( defaultValue ) : l; }
 
     // percentage values
-    public static Double getPercentage ( String pathToElement, Document configuration, double defalutValue) {
+    public static Double getPercentage ( String pathToElement, Document configuration, double defaultValue) {
         Double d = getPercentage(pathToElement, configuration );
-        return ( d==null ) ? new Double ( defalutValue ) : d;
+        return ( d==null ) ? new Double ( defaultValue ) : d;
     }
-    public static Double getPercentage ( XPath pathToElement, Document configuration, double defalutValue) {
+    public static Double getPercentage ( XPath pathToElement, Document configuration, double defaultValue) {
         Double d = getPercentage(pathToElement, configuration );
-        return ( d==null ) ? new Double ( defalutValue ) : d;
+        return ( d==null ) ? new Double ( defaultValue ) : d;
     }
-    public static Double getPercentage ( String pathToElement, String configurationName, double defalutValue) {
+    public static Double getPercentage ( String pathToElement, String configurationName, double defaultValue) {
         Double d = getPercentage(pathToElement, configurationName );
-        return ( d==null ) ? new Double ( defalutValue ) : d;
+        return ( d==null ) ? new Double ( defaultValue ) : d;
     }
-    public static Double getPercentage ( XPath pathToElement, String configurationName, double defalutValue) {
+    public static Double getPercentage ( XPath pathToElement, String configurationName, double defaultValue) {
         Double d = getPercentage(pathToElement, configurationName );
-        return ( d==null ) ? new Double ( defalutValue ) : d;
+        return ( d==null ) ? new Double ( defaultValue ) : d;
     }
-    public static Double getPercentage ( String pathToElement, double defalutValue) {
+    public static Double getPercentage ( String pathToElement, double defaultValue) {
         Double d = getPercentage ( pathToElement );
-        return ( d==null ) ? new Double ( defalutValue ) : d;
+        return ( d==null ) ? new Double ( defaultValue ) : d;
     }
-    public static Double getPercentage ( XPath pathToElement, double defalutValue) {
+    public static Double getPercentage ( XPath pathToElement, double defaultValue) {
         Double d = getPercentage ( pathToElement );
-        return ( d==null ) ? new Double ( defalutValue ) : d;
+        return ( d==null ) ? new Double ( defaultValue ) : d;
     }
     public static Double getPercentage ( String pathToElement, Document configuration) { String s = getStringFromConfig(pathToElement, configuration); return (s==null) ? null : parsePercentage(s); }
     public static Double getPercentage ( XPath pathToElement, Document configuration) { String s = getStringFromConfig(pathToElement, configuration); return (s==null) ? null : parsePercentage(s); }
@@ -393,29 +393,29 @@ public class Configuration {
     public static Double getPercentage( XPath pathToElement)  { String s = getString(pathToElement); return (s==null) ? null : parsePercentage(s); }
 
     // boolean values
-    public static Boolean getBoolean( String pathToElement, Document configuration,boolean defalutValue) {
+    public static Boolean getBoolean( String pathToElement, Document configuration,boolean defaultValue) {
         Boolean d = getBoolean(pathToElement, configuration );
-        return ( d==null ) ? (defalutValue? Boolean.TRUE: Boolean.FALSE) : d;
+        return ( d==null ) ? (defaultValue? Boolean.TRUE: Boolean.FALSE) : d;
     }
-    public static Boolean getBoolean( XPath pathToElement, Document configuration, boolean defalutValue) {
+    public static Boolean getBoolean( XPath pathToElement, Document configuration, boolean defaultValue) {
         Boolean d = getBoolean(pathToElement, configuration );
-        return ( d==null ) ? (defalutValue? Boolean.TRUE: Boolean.FALSE) : d;
+        return ( d==null ) ? (defaultValue? Boolean.TRUE: Boolean.FALSE) : d;
     }
-    public static Boolean getBoolean( String pathToElement, String configurationName, boolean defalutValue) {
+    public static Boolean getBoolean( String pathToElement, String configurationName, boolean defaultValue) {
         Boolean d = getBoolean(pathToElement, configurationName );
-        return ( d==null ) ? (defalutValue? Boolean.TRUE: Boolean.FALSE) : d;
+        return ( d==null ) ? (defaultValue? Boolean.TRUE: Boolean.FALSE) : d;
     }
-    public static Boolean getBoolean( XPath pathToElement, String configurationName, boolean defalutValue) {
+    public static Boolean getBoolean( XPath pathToElement, String configurationName, boolean defaultValue) {
         Boolean d = getBoolean(pathToElement, configurationName );
-        return ( d==null ) ? (defalutValue? Boolean.TRUE: Boolean.FALSE) : d;
+        return ( d==null ) ? (defaultValue? Boolean.TRUE: Boolean.FALSE) : d;
     }
-    public static Boolean getBoolean( String pathToElement, boolean defalutValue) {
+    public static Boolean getBoolean( String pathToElement, boolean defaultValue) {
         Boolean d = getBoolean ( pathToElement );
-        return ( d==null ) ? (defalutValue? Boolean.TRUE: Boolean.FALSE) : d;
+        return ( d==null ) ? (defaultValue? Boolean.TRUE: Boolean.FALSE) : d;
     }
-    public static Boolean getBoolean( XPath pathToElement, boolean defalutValue) {
+    public static Boolean getBoolean( XPath pathToElement, boolean defaultValue) {
         Boolean d = getBoolean ( pathToElement );
-        return ( d==null ) ? (defalutValue? Boolean.TRUE: Boolean.FALSE) : d;
+        return ( d==null ) ? (defaultValue? Boolean.TRUE: Boolean.FALSE) : d;
     }
     public static Boolean getBoolean(String pathToElement, Document configuration) { String s = getStringFromConfig(pathToElement, configuration); return (s==null) ? null : parseBoolean(s); }
     public static Boolean getBoolean(XPath pathToElement, Document configuration) { String s = getStringFromConfig(pathToElement, configuration); return (s==null) ? null : parseBoolean(s); }
@@ -425,9 +425,9 @@ public class Configuration {
     public static Boolean getBoolean(XPath pathToElement)  { String s = getString(pathToElement); return (s==null) ? null : parseBoolean(s); }
 
     // size
-    public static Long getSize(String pathToElement, Document configuration,long defalutValue)  { Long d = getSize(pathToElement, configuration ); return ( d==null ) ? new Long ( defalutValue ) : d; }
-    public static Long getSize(String pathToElement, String configurationName,long defalutValue)  { Long d = getSize(pathToElement, configurationName ); return ( d==null ) ? new Long ( defalutValue ) : d;  }
-    public static Long getSize(String pathToElement,long defalutValue)  { Long d = getSize ( pathToElement );  return ( d==null ) ? new Long ( defalutValue ) : d; }
+    public static Long getSize(String pathToElement, Document configuration,long defaultValue)  { Long d = getSize(pathToElement, configuration ); return ( d==null ) ? new Long ( defaultValue ) : d; }
+    public static Long getSize(String pathToElement, String configurationName,long defaultValue)  { Long d = getSize(pathToElement, configurationName ); return ( d==null ) ? new Long ( defaultValue ) : d;  }
+    public static Long getSize(String pathToElement,long defaultValue)  { Long d = getSize ( pathToElement );  return ( d==null ) ? new Long ( defaultValue ) : d; }
     public static Long getSize(String pathToElement, Document configuration)  { String s = getStringFromConfig(pathToElement, configuration); return (s==null) ? null : parseSize(s); }
     public static Long getSize(String pathToElement, String configurationName)  { String s = getStringFromConfig(pathToElement, configurationName); return (s==null) ? null : parseSize(s); }
     public static Long getSize(String pathToElement)  { String s = getString(pathToElement); return (s==null) ? null : parseSize(s); }

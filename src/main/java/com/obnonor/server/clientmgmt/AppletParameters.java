@@ -35,7 +35,7 @@ public class AppletParameters extends ClientParameters implements AppletParamete
 	private String  _uiTestJars                  = null;
 
 	private boolean _isInitialPageOverrideAllowed = false;
-	private boolean _defualtIsUiTest              = false;
+	private boolean _defaultIsUiTest              = false;
 
 	
 	public void init()
@@ -85,7 +85,7 @@ public class AppletParameters extends ClientParameters implements AppletParamete
 		           
 		_javaDisabledErrorPage       = Configuration.getStringFromConfig( "/client-app/launch-configuration/launch-error-pages/java-disabled",           "client.xml", "Obnonor/jsp/launcher/errorJavaDisabled.jsp" ).trim();
 
-		_defualtIsUiTest             = Configuration.getBoolean         ( "/client-app/launch-configuration/ui-test",                                      "client.xml", false );
+		_defaultIsUiTest             = Configuration.getBoolean         ( "/client-app/launch-configuration/ui-test",                                      "client.xml", false );
 
 		boolean includeNfcLibraries  = Configuration.getBoolean         ( "/client-app/launch-configuration/nfc",                                          "client.xml", false );
 
@@ -403,7 +403,7 @@ public class AppletParameters extends ClientParameters implements AppletParamete
 		}
 		else
 		{
-			return _defualtIsUiTest;
+			return _defaultIsUiTest;
 		}
 	}
 

@@ -50,7 +50,7 @@ public class CompressedFileServlet
 	extends HttpServlet
 	  implements Servlet 
 {
-    private static final String CONTENT_ENCODING_ATTRIBUTE = "Content-Encoding";
+    private static final String CONTENT_ENCODING_HEADER = "Content-Encoding";
     private static final String IF_MODIFIED_SINCE_HEADER = "If-Modified-Since";
 	private static final String LAST_MODIFIED_HEADER = "Last-Modified";
     private static final String ACCEPT_ENCODING_HEADER = "accept-encoding";
@@ -110,7 +110,7 @@ public class CompressedFileServlet
 
                     if ( resourceStream != null )
 					{					 
-                       response.setHeader ( CONTENT_ENCODING_ATTRIBUTE, GZIP_CONTENT_ENCODING );									 
+                       response.setHeader ( CONTENT_ENCODING_HEADER, GZIP_CONTENT_ENCODING );									 
 
                         if (lastModified != 0)
                         {

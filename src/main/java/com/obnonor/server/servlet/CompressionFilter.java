@@ -34,7 +34,7 @@ public class CompressionFilter
 	private static final String MSG_COMPRESSING 			  = "compressing";
 	private static final String WRITER_ALREADY_EXISTS 		  = "writerAlreadyExists";
 	private static final String STREAM_ALREADY_EXISTS 		  = "streamAlreadyExists";
-	private static final String ACCEPT_HEADER 			  	  = "accept-encoding";
+	private static final String ACCEPT_ENCODING_HEADER 		  = "accept-encoding";
 	private static final String ENCODING_HEADER 		  	  = "Content-Encoding";
 	private static final String GZIP_HEADER_VALUE 		  	  = "gzip";
 	private static final String ALREADY_CLOSED			      = "alreadyClosed";
@@ -69,7 +69,7 @@ public class CompressionFilter
          	HttpServletResponse response = (HttpServletResponse) res;
 
          	//	 Make sure the browser understands gzip encoding
-         	String ae = request.getHeader ( ACCEPT_HEADER );
+         	String ae = request.getHeader ( ACCEPT_ENCODING_HEADER );
          	if ( ae != null && ae.indexOf ( GZIP_HEADER_VALUE ) != -1 )
             {
 			   	if ( s_log.isDebug() )

@@ -135,16 +135,16 @@ public class ObnonorServlet extends HttpServlet implements EncodingConstants {
         ExtendedParser parser = (ExtendedParser)ParserFactory.getParser();
         try {
             //create the reader
-            MultipartRequestReader mist = new MultipartRequestReader(request);
+            MultipartRequestReader multipartReader = new MultipartRequestReader(request);
 
             //get the first input stream
-            BoundedServletInputStream is = mist.getStreamForNextPart();
+            BoundedServletInputStream is = multipartReader.getStreamForNextPart();
             if (is == null) {
                 if ( _log.shouldLog(Log.LEVEL_DEBUG) )
                   _log.log(Log.LEVEL_DEBUG, "Failure on inbound request from address: "
                                                           + request.getRemoteAddr()
                                                           + " and host: " + request.getRemoteHost()
-                                                          + "\nAdditional info: " + mist.getLastFailureMessage());
+                                                          + "\nAdditional info: " + multipartReader.getLastFailureMessage());
                 throw new ServletException(ResourceDictionary.getMessage("firstPartNonExistant",
                                                       ObnonorServlet.class));
             }
@@ -154,7 +154,7 @@ public class ObnonorServlet extends HttpServlet implements EncodingConstants {
 
             //create the wrappers
             ObnonorServletRequestWrapper reqWrapper = 
-                    createRequestWrapper(mist, request);
+                    createRequestWrapper(multipartReader, request);
             ObnonorServletResponseWrapper resWrapper =
                     createResponseWrapper(response, request);
 
@@ -227,7 +227,7 @@ public class ObnonorServlet extends HttpServlet implements EncodingConstants {
      * are no more bytes to read into a buffer.... then convert that buffer
      * into a new String, decoded as UTF-8.
      *
-     * @param is the BoundedInputStream (SHOULD BE @ the 1st part).
+     * @param is the BoundedServletInputStream (SHOULD BE @ the 1st part).
      *
      * @return the Obnonor protocol.
      *

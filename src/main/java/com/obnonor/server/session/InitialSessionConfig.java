@@ -29,10 +29,10 @@ public class InitialSessionConfig extends SessionConfig {
     
     static {
         try {
-            Class sdpClass = Class.forName(REGISTRY_CLASS_NAME, true, ObnonorClassLoader.getInstance());
-            s_setUiDomMethod = sdpClass.getMethod("setUiDocument", new Class[] {Document.class});
-            s_removeSynchronizedDoc = sdpClass.getMethod("removeServerSideOfSharedDocument", new Class[] {String.class});
-            s_getSessionId = sdpClass.getMethod("getSessionId", new Class[0]);                              
+            Class registryClass = Class.forName(REGISTRY_CLASS_NAME, true, ObnonorClassLoader.getInstance());
+            s_setUiDomMethod = registryClass.getMethod("setUiDocument", new Class[] {Document.class});
+            s_removeSynchronizedDoc = registryClass.getMethod("removeServerSideOfSharedDocument", new Class[] {String.class});
+            s_getSessionId = registryClass.getMethod("getSessionId", new Class[0]);                              
         }
         catch (Throwable t) { LogFactory.getLog("SessionManager").exception(t); }
     }

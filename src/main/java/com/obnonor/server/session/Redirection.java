@@ -24,12 +24,12 @@ public class Redirection {
 		        String userUrl = req.getParameter("nexweb-param-user-url");
 		        
 		       String sid = req.getParameter("nexweb-param-sid");
-		        Enumeration allParamters = req.getParameterNames();
+		        Enumeration allParameters = req.getParameterNames();
 		        StringBuffer parameterUrl = new StringBuffer();
 		        int count = 0;
-		        if (allParamters != null) {
-		            while (allParamters.hasMoreElements()) {
-		                Object obj = allParamters.nextElement();
+		        if (allParameters != null) {
+		            while (allParameters.hasMoreElements()) {
+		                Object obj = allParameters.nextElement();
 		                if (obj.toString().indexOf("nexweb-param-")>-1) continue;
 		                count++;
 

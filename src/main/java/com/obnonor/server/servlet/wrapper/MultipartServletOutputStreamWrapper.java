@@ -32,8 +32,8 @@ public abstract class MultipartServletOutputStreamWrapper extends ServletOutputS
             try 
             { 
                 ObnonorClassLoader loader = ObnonorClassLoader.getInstance();
-                Class bdpClass = Class.forName("com.obnonor.server.xml.BasicDocumentRegistry",true,loader);
-                s_isUiOrDatasetPresentMethod = bdpClass.getDeclaredMethod("areServerDocumentsPresent",null);
+                Class registryClass = Class.forName("com.obnonor.server.xml.BasicDocumentRegistry",true,loader);
+                s_isUiOrDatasetPresentMethod = registryClass.getDeclaredMethod("areServerDocumentsPresent",null);
             }
             catch (RuntimeException e) { throw e; }
             catch (Exception e) 
@@ -113,19 +113,19 @@ public abstract class MultipartServletOutputStreamWrapper extends ServletOutputS
      * Sets up absorption of the current part's XML content into the
      * document registry, if the content should be absorbed.
      */
-    void setUpDomAbsorptionForCurrentPart(DocumentRegistry dp, String docPrefix,long timeout) throws IOException {
-        if (shouldAbsorbContent(dp)) {
+    void setUpDomAbsorptionForCurrentPart(DocumentRegistry registry, String docPrefix,long timeout) throws IOException {
+        if (shouldAbsorbContent(registry)) {
             if (s_log.isDebug())
                 s_log.debug(ResourceDictionary.getMessage("absorbingContent",MultipartServletOutputStreamWrapper.class));
-            _xmlAbsorptionStream = new XmlAbsorptionOutputStreamSplitter(dp, getActualStream(), docPrefix, timeout);
+            _xmlAbsorptionStream = new XmlAbsorptionOutputStreamSplitter(registry, getActualStream(), docPrefix, timeout);
         } else {
             if (s_log.isDebug())
                 s_log.debug(ResourceDictionary.getMessage("notAbsorbingContent",MultipartServletOutputStreamWrapper.class));
         }
     }
-    void setUpXincludeDomAbsorptionForCurrentPart(DocumentRegistry dp, String docPrefix, String xincludeId,long timeout) throws IOException {
-        if (shouldAbsorbContent(dp)) {
-            _xmlAbsorptionStream = new XmlAbsorptionOutputStreamSplitter(dp, getActualStream(), docPrefix, xincludeId, timeout);
+    void setUpXincludeDomAbsorptionForCurrentPart(DocumentRegistry registry, String docPrefix, String xincludeId,long timeout) throws IOException {
+        if (shouldAbsorbContent(registry)) {
+            _xmlAbsorptionStream = new XmlAbsorptionOutputStreamSplitter(registry, getActualStream(), docPrefix, xincludeId, timeout);
         }
     }
     void propogateExceptionToDomAbsorber(IOException e) {
@@ -186,7 +186,7 @@ public abstract class MultipartServletOutputStreamWrapper extends ServletOutputS
     abstract int getBufferSize();
     abstract void reset();
     abstract void resetBuffer();
-    private boolean shouldAbsorbContent(DocumentRegistry dp) {
+    private boolean shouldAbsorbContent(DocumentRegistry registry) {
         Method isUiOrDatasetPresentMethod = getIsUiOrDatasetPresentMethod();
         boolean shouldAbsorbContent = false;
         //
@@ -198,7 +198,7 @@ public abstract class MultipartServletOutputStreamWrapper extends ServletOutputS
             shouldAbsorbContent = true;
         try {
             if (!shouldAbsorbContent) {
-                if (((Boolean) isUiOrDatasetPresentMethod.invoke(dp, null)).booleanValue()) {
+                if (((Boolean) isUiOrDatasetPresentMethod.invoke(registry, null)).booleanValue()) {
                     shouldAbsorbContent = true;
                 }
             }

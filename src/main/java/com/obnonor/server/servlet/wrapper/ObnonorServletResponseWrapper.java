@@ -153,11 +153,11 @@ public class ObnonorServletResponseWrapper extends HttpServletResponseWrapper
         _statusMessage = message;
         super.sendError(statusCode, message);
     }
-    public void setUpDomAbsorption(DocumentRegistry dp, String docPrefix, long timeout) throws IOException {
-        _outputStreamWrapper.setUpDomAbsorptionForCurrentPart(dp, docPrefix, timeout);
+    public void setUpDomAbsorption(DocumentRegistry registry, String docPrefix, long timeout) throws IOException {
+        _outputStreamWrapper.setUpDomAbsorptionForCurrentPart(registry, docPrefix, timeout);
     }
-    public void setUpXincludeDomAbsorption(DocumentRegistry dp, String docPrefix, String xincludeId, long timeout) throws IOException {
-        _outputStreamWrapper.setUpXincludeDomAbsorptionForCurrentPart(dp, docPrefix, xincludeId, timeout);
+    public void setUpXincludeDomAbsorption(DocumentRegistry registry, String docPrefix, String xincludeId, long timeout) throws IOException {
+        _outputStreamWrapper.setUpXincludeDomAbsorptionForCurrentPart(registry, docPrefix, xincludeId, timeout);
     }
     public void propogateExceptionToDomAbsorber(IOException e) {
         _outputStreamWrapper.propogateExceptionToDomAbsorber(e);

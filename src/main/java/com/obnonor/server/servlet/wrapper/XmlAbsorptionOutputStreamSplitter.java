@@ -137,8 +137,8 @@ extends ServletOutputStream implements EncodingConstants
     /* Load the thread pool and syntax shortcut listener classes through the Obnonor class loader */
     static {
     	try{
-	        Class p = Class.forName(THREAD_POOL_CLASS, true, ObnonorClassLoader.getInstance());
-	        s_threadPoolSubmit = p.getDeclaredMethod(SUBMIT_METHOD, new Class[]{Runnable.class});
+	        Class threadPoolClass = Class.forName(THREAD_POOL_CLASS, true, ObnonorClassLoader.getInstance());
+	        s_threadPoolSubmit = threadPoolClass.getDeclaredMethod(SUBMIT_METHOD, new Class[]{Runnable.class});
 	        s_syntaxShortcutListenerClass = Class.forName(SYNTAX_SHORTCUT_PARSER_LISTENER_CLASS, true, ObnonorClassLoader.getInstance());
     	}catch(Throwable t){    		
     		s_log.exception(MSG_CLASS_INIT_FAILURE,t);
