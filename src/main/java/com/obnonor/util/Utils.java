@@ -96,11 +96,10 @@ public class Utils
                 return null;
 
             Field CLIENT_XML = configClass.getField("CLIENT_XML");
-            Object obj = CLIENT_XML.get(configClass);
-            String CLIENT_XML_str = (String)obj;
+            String clientXml = (String) CLIENT_XML.get(configClass);
 
             Method getStringFromConfig = configClass.getDeclaredMethod("getStringFromConfig", new Class[] { String.class, String.class });
-            return (String)getStringFromConfig.invoke( configClass, new Object[] { key, CLIENT_XML_str } );
+            return (String)getStringFromConfig.invoke( configClass, new Object[] { key, clientXml } );
         }
         catch ( Exception e )
         {
@@ -143,11 +142,10 @@ public class Utils
                 return defaultValue;
 
             Field CLIENT_XML = configClass.getField("CLIENT_XML");
-            Object obj = CLIENT_XML.get(configClass);
-            String CLIENT_XML_str = (String) obj;
+            String clientXml = (String) CLIENT_XML.get(configClass);
 
             Method getBoolean = configClass.getDeclaredMethod( "getBoolean", new Class[] { String.class, String.class, boolean.class } );
-            return ((Boolean)getBoolean.invoke( configClass, new Object[] { key, CLIENT_XML_str, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
+            return ((Boolean)getBoolean.invoke( configClass, new Object[] { key, clientXml, defaultValue ? Boolean.TRUE : Boolean.FALSE })).booleanValue();
         }
         catch ( Exception e )
         {

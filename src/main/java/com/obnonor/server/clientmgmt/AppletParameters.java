@@ -359,7 +359,6 @@ public class AppletParameters extends ClientParameters implements AppletParamete
 			}
 		}
 		
-		StringBuffer 	buff   = new StringBuffer();
 		Iterator iterator     = params.entrySet().iterator();		
 		while( iterator.hasNext() )
 		{

@@ -206,8 +206,7 @@ public class JnlpUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            hostName = null;
-            return hostName;
+            return null;
         }
     }
     /**
@@ -444,7 +443,7 @@ public class JnlpUtils {
             sb.append("\r\n");
          }
         // remove last "\r\n"
-        return  sb.substring(0,sb.length()-2).toString();
+        return  sb.substring(0,sb.length()-2);
        
     }
 

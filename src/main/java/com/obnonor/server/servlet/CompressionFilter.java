@@ -147,7 +147,7 @@ public class CompressionFilter
 		  	{
 			    throw new IOException ( ResourceDictionary.getMessage( ALREADY_CLOSED, CompressionFilter.class, "write to" ) );
       		}
-			_zipStream.write ( (byte) b ); 
+			_zipStream.write ( b ); 
 		};
 
       	public void write ( byte[] bytes ) throws IOException 

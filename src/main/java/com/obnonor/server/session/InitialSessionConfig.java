@@ -90,7 +90,7 @@ public class InitialSessionConfig extends SessionConfig {
             Document ui = ParserFactory.getParser().createEmptyDocument();
             Element root = ui.createElement(ApplicationNamespaceHelper.getUiDocRootTag());
             
-            String id = (String)s_getSessionId.invoke(_registry, new Object[0]);
+            s_getSessionId.invoke(_registry, new Object[0]);
             root.setAttribute("id", "nx:ui-root");
             
             ui.setRootElement(root);

@@ -28,8 +28,7 @@ public class PerformanceMeterFactory {
         }
         
         try {
-            Object o = s_perfMeterConstructor.newInstance(new Object[] { eventName });
-            return (PerformanceMeter)o;
+            return (PerformanceMeter) s_perfMeterConstructor.newInstance(new Object[] { eventName });
         }
         catch (IllegalArgumentException e) { s_log.log(Log.LEVEL_INFO, e); }
         catch (InstantiationException e) { s_log.log(Log.LEVEL_INFO, e); }
@@ -48,8 +47,7 @@ public class PerformanceMeterFactory {
         }
         
         try {
-            Object o = s_intervalPerfMeterConstructor.newInstance(new Object[] { eventName });
-            return (PerformanceMeter)o;
+            return (PerformanceMeter) s_intervalPerfMeterConstructor.newInstance(new Object[] { eventName });
         }
         catch (IllegalArgumentException e) { s_log.log(Log.LEVEL_INFO, e); }
         catch (InstantiationException e) { s_log.log(Log.LEVEL_INFO, e); }

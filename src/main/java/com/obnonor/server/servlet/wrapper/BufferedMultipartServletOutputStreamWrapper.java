@@ -54,7 +54,7 @@ class BufferedMultipartServletOutputStreamWrapper extends MultipartServletOutput
 		writeHeadersIfNeeded();
 		if ( _buffer.size() > 0 )
 		{
-			OutputStream target = ( getAbsorptionOutputStream() != null ) ? (OutputStream) getAbsorptionOutputStream() : _out;
+			OutputStream target = ( getAbsorptionOutputStream() != null ) ? getAbsorptionOutputStream() : _out;
 			_buffer.writeTo( target );
 			_buffer.reset();
 			target.flush();
